@@ -109,7 +109,7 @@ public abstract class AbstractTask extends Task {
         if (tasks != null) {
         for ( int i = 0; i < tasks.length; i++) {
             if ( tasks[i] == null) continue;
-            tasks[i].close();
+            tasks[i].disconnect();
             tasks[i].release();
             }
         }

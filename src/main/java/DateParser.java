@@ -43,8 +43,8 @@ public class DateParser {
                 if (text.length() >= 19 && text.charAt(16) == ':') {
                     calendar.set(Calendar.SECOND, Integer.parseInt(text.substring(17, 19)));
                 } else {
-                    // Without seconds, e.g. 2002-03-22T13:06, the second is set to 1, not 0.
-                    calendar.set(Calendar.SECOND, 1);
+                    // Without seconds, e.g. 2002-03-22T13:06, the second is 0.
+                    calendar.set(Calendar.SECOND, 0);
                 }
                 return calendar.getTime().getTime();
             } catch (Throwable ignore) {
@@ -181,10 +181,13 @@ public class DateParser {
                 end = skipNonSpaces(text, beg + 1);
                 second = Integer.parseInt(text.substring(beg, end));
 
-                // 2002
+                // 2002, which may end the text
                 beg = skipSpaces(text, end + 1);
                 DateCursor.setIndex(beg);
-                end = skipNonSpaces(text, beg + 1);
+                end = beg + 1;
+                while (end < length && !isSpace(text.charAt(end))) {
+                    end++;
+                }
                 year = Integer.parseInt(text.substring(beg, end));
 
             } else {
@@ -218,8 +221,9 @@ public class DateParser {
                 beg = end + 1;
                 DateCursor.setIndex(beg);
                 end = skipNonSpaces(text, beg + 1);
-                // The two-digit year is added to 1900: 99 gives 1999.
-                year = 1900 + Integer.parseInt(text.substring(beg, end));
+                // Two-digit years below 70 are 20xx, the rest 19xx: 02 gives 2002, 99 gives 1999.
+                year = Integer.parseInt(text.substring(beg, end));
+                year += (year < 70) ? 2000 : 1900;
 
                 // 13:06:10 
 

@@ -60,15 +60,15 @@ public class FileCopier {
                 if (!targetResolved.isInitialized() || targetResolved.isWritable()) {
                     // Server-side copy needs the identical file system instance, compared with ==,
                     // plus its support for server copy.
-                    if (source.getFileSystem() == target.getFileSystem() && source.getFileSystem().supportsServerFileCopy()) {
+                    if (source.getFileSystem() == target.getFileSystem() && source.getFileSystem().supportsInternalCopy()) {
                         if (options.confirmOverwrite()) {
-                            FileItem dest = target.getFileSystem().resolve(targetResolved, source.getName());
+                            FileItem dest = target.getFileSystem().createItem(targetResolved, source.getName());
                             dest.setPermissions(sourceResolved.getPermissions());
-                            if (target.getFileSystem().exists(dest, monitor)) {
+                            if (target.getFileSystem().loadAttributesIfExists(dest, monitor)) {
                                 if (!dest.isInitialized()) {
-                                    dest.getFileSystem().refresh(dest, monitor);
+                                    dest.getFileSystem().loadAttributes(dest, monitor);
                                 }
-                                String answer = monitor.ask(Messages.getInstance().getString(167), new StringBuffer().append(source.getName()).append(" exists.  Overwrite?").toString(), new String[]{"Yes", "No"}, -1);
+                                String answer = monitor.askChoice(Messages.getInstance().getString(167), new StringBuffer().append(source.getName()).append(" exists.  Overwrite?").toString(), new String[]{"Yes", "No"}, -1);
                                 if (answer.equals("Yes")) {
                                     dest.getFileSystem().delete(dest, (CopyListener) null, monitor);
                                 } else if (answer.equals("No")) {
@@ -76,7 +76,7 @@ public class FileCopier {
                                 }
                             }
                         }
-                        source.getFileSystem().serverCopyFile(source, target, monitor);
+                        source.getFileSystem().copy(source, target, monitor);
                     } else {
                         copyFile(source, target, options, singleCall, suffix, listener, monitor);
                     }
@@ -89,15 +89,15 @@ public class FileCopier {
             }
         } else if (target.isDirectory() || (targetWasLink && target.getLinkTarget().isDirectory())) {
             if (!targetResolved.isInitialized() || targetResolved.isWritable()) {
-                if (source.getFileSystem() == target.getFileSystem() && source.getFileSystem().supportsServerDirCopy()) {
+                if (source.getFileSystem() == target.getFileSystem() && source.getFileSystem().supportsInternalCopy()) {
                     if (options.confirmOverwrite()) {
-                        FileItem dest = target.getFileSystem().resolve(targetResolved, source.getName());
+                        FileItem dest = target.getFileSystem().createItem(targetResolved, source.getName());
                         dest.setPermissions(sourceResolved.getPermissions());
-                        if (target.getFileSystem().exists(dest, monitor)) {
+                        if (target.getFileSystem().loadAttributesIfExists(dest, monitor)) {
                             if (!dest.isInitialized()) {
-                                dest.getFileSystem().refresh(dest, monitor);
+                                dest.getFileSystem().loadAttributes(dest, monitor);
                             }
-                            String answer = monitor.ask(Messages.getInstance().getString(167), new StringBuffer().append(source.getName()).append(" exists.  Overwrite any matching files?").toString(), new String[]{"Yes", "No"}, -1);
+                            String answer = monitor.askChoice(Messages.getInstance().getString(167), new StringBuffer().append(source.getName()).append(" exists.  Overwrite any matching files?").toString(), new String[]{"Yes", "No"}, -1);
                             // For a directory, "Yes" deletes nothing. Only "No" aborts.
                             if (answer.equals("Yes")) {
                             } else if (answer.equals("No")) {
@@ -105,7 +105,7 @@ public class FileCopier {
                             }
                         }
                     }
-                    source.getFileSystem().serverCopyDirectory(source, target, monitor);
+                    source.getFileSystem().copy(source, target, monitor);
                 } else {
                     copyDirectory(source, target, options, listener, monitor);
                 }
@@ -153,7 +153,7 @@ public class FileCopier {
         FileSystem fsTo = target.getFileSystem();
         // Server-side copy is used only when both sides are the same file system instance, and it
         // is decided once for the whole tree.
-        boolean doLocalCopy = fsFrom == fsTo && fsFrom.supportsServerFileCopy();
+        boolean doLocalCopy = fsFrom == fsTo && fsFrom.supportsInternalCopy();
         // A depth-first walk with two parallel stacks. Each target entry is the parent under which
         // the paired source's directory is created, so pushes and pops must stay in step.
         Stack sourceStack = new Stack();
@@ -167,7 +167,7 @@ public class FileCopier {
             FileItem currentSource = (FileItem) sourceStack.pop();
             // The directory is created under the source's own name before links are followed. A
             // linked directory is therefore copied under the link's name.
-            FileItem currentTarget = fsTo.makeDirectory((FileItem) targetStack.pop(), currentSource.getName(), monitor);
+            FileItem currentTarget = fsTo.createDirectory((FileItem) targetStack.pop(), currentSource.getName(), monitor);
             if (currentSource.isLink()) {
                 checkLink(currentSource);
                 currentSource = currentSource.getLinkTarget();
@@ -183,7 +183,7 @@ public class FileCopier {
                     targetStack.push(currentTarget);
                 } else if (toCopy[j].isFile()) {
                     if (doLocalCopy) {
-                        fsFrom.serverCopyFile(toCopy[j], currentTarget, monitor);
+                        fsFrom.copy(toCopy[j], currentTarget, monitor);
                     } else {
                         copyFile(toCopy[j], currentTarget, options, true, null, listener, monitor);
                     }
@@ -194,7 +194,7 @@ public class FileCopier {
                         targetStack.push(currentTarget);
                     } else if (toCopy[j].getLinkTarget().isFile()) {
                         if (doLocalCopy) {
-                            fsFrom.serverCopyFile(toCopy[j], currentTarget, monitor);
+                            fsFrom.copy(toCopy[j], currentTarget, monitor);
                         } else {
                             copyFile(toCopy[j], currentTarget, options, true, null, listener, monitor);
                         }
@@ -222,7 +222,7 @@ public class FileCopier {
                 monitor.checkCancelled();
                 monitor.checkPaused();
                 if (copyRetries > 0) {
-                    monitor.setStatus("Copy failed. Trying to resume ..");
+                    monitor.setMessage("Copy failed. Trying to resume ..");
                     try {
                         Thread.sleep(1000L);
                     } catch (Exception e) {
@@ -232,10 +232,10 @@ public class FileCopier {
                 monitor.checkPaused();
                 try {
                     if (!source.getFileSystem().isConnected()) {
-                        source.getFileSystem().reconnect(monitor);
+                        source.getFileSystem().connect(monitor);
                     }
                     if (!target.getFileSystem().isConnected()) {
-                        target.getFileSystem().reconnect(monitor);
+                        target.getFileSystem().connect(monitor);
                     }
                     dest = transferFile(source, target, options, singleCall, suffix, listener, monitor);
                     break;
@@ -294,11 +294,11 @@ public class FileCopier {
                 log.debug(new StringBuffer().append("copying ").append(source.getName()).append(" to ").append(target.getName()).append(source.getName()).append(suffix != null ? suffix : "").toString());
             }
             if (!source.isInitialized()) {
-                source.getFileSystem().refresh(source, monitor);
+                source.getFileSystem().loadAttributes(source, monitor);
             }
             // The destination name is the source name plus the optional suffix, for example
             // "a.txt" with ".part" becomes "a.txt.part".
-            FileItem destFile = target.getFileSystem().resolve(target, new StringBuffer().append(source.getName()).append(suffix != null ? suffix : "").toString());
+            FileItem destFile = target.getFileSystem().createItem(target, new StringBuffer().append(source.getName()).append(suffix != null ? suffix : "").toString());
             // A linked source passes on the permissions of the item it points to.
             if (source.isLink()) {
                 destFile.setPermissions(source.getLinkTarget().getPermissions());
@@ -313,7 +313,7 @@ public class FileCopier {
             // modification time in entry 1. A source changed since the failed attempt is copied
             // again from offset 0.
             if (this.resumeState != null && supportsResume(fsFrom, fsTo) && computeResumeState(source, target)[0] == this.resumeState[0]) {
-                fsFrom.refresh(source, monitor);
+                fsFrom.loadAttributes(source, monitor);
                 if (computeResumeState(source, target)[1] == this.resumeState[1]) {
                     if (log.isDebugEnabled()) {
                         log.debug(new StringBuffer().append("incomplete previous copy detected: ").append(source.toString()).toString());
@@ -324,18 +324,18 @@ public class FileCopier {
             if (isResuming) {
                 // There is a fixed 2-second pause before a resumed transfer. An interrupt only
                 // shortens it.
-                monitor.setStatus(new StringBuffer().append("Pausing a moment before resuming previously failed copy of: ").append(source.getName()).toString());
+                monitor.setMessage(new StringBuffer().append("Pausing a moment before resuming previously failed copy of: ").append(source.getName()).toString());
                 try {
                     Thread.sleep(2000L);
                 } catch (Throwable th) {
                 }
-                monitor.setStatus("Done.");
+                monitor.setMessage("Done.");
             }
             // The destination is refreshed when it exists, so the type check below and the resume
             // offset use its current attributes.
-            boolean exists = fsTo.exists(destFile, monitor);
+            boolean exists = fsTo.loadAttributesIfExists(destFile, monitor);
             if (exists) {
-                fsTo.refresh(destFile, monitor);
+                fsTo.loadAttributes(destFile, monitor);
             }
             if (options.confirmOverwrite() && !isResuming && exists) {
                 if (destFile.isDirectory() || (destFile.isLink() && destFile.getLinkTarget().isDirectory())) {
@@ -348,7 +348,7 @@ public class FileCopier {
                 if (singleCall) {
                     answers = new String[]{"Yes", "No", "Yes All"};
                 }
-                String answer = monitor.ask(Messages.getInstance().getString(167), new StringBuffer().append(destFile.getName()).append(" exists.  Overwrite?").toString(), answers, -1);
+                String answer = monitor.askChoice(Messages.getInstance().getString(167), new StringBuffer().append(destFile.getName()).append(" exists.  Overwrite?").toString(), answers, -1);
                 if (answer.equals("Yes")) {
                     destFile.getFileSystem().delete(destFile, (CopyListener) null, monitor);
                     // The cached size is cleared to match the deletion.
@@ -400,18 +400,18 @@ public class FileCopier {
                         this.resumeState = null;
                         long resetOffset = 0L;
                         remaining = source.getSize();
-                        fsFrom.setReadResumeSupported(false);
-                        fsTo.setWriteResumeSupported(false);
+                        fsFrom.setDownloadResumeSupported(false);
+                        fsTo.setResumeSupported(false);
                         throw new CopyException(Messages.getInstance().getString(192), "Resume failed!");
                     }
                 }
-                monitor.setStatus(new StringBuffer().append(Messages.getInstance().getString(214)).append(" ").append(source.getName()).toString());
-                fsFrom.openForReading(source, bytes, monitor);
+                monitor.setMessage(new StringBuffer().append(Messages.getInstance().getString(214)).append(" ").append(source.getName()).toString());
+                fsFrom.openRead(source, bytes, monitor);
                 long totalSize = source.getSize();
                 // The size reported when the stream opens takes precedence over the listed size
                 // and is written back to the source item.
-                if (fsFrom.getOpenedSize() != -1) {
-                    totalSize = fsFrom.getOpenedSize();
+                if (fsFrom.getContentLength() != -1) {
+                    totalSize = fsFrom.getContentLength();
                     source.setSize(totalSize);
                 }
                 if (log.isDebugEnabled()) {
@@ -429,8 +429,8 @@ public class FileCopier {
                 if (!didResume && exists) {
                     fsTo.delete(destFile, (CopyListener) null, monitor);
                 }
-                fsTo.openForWriting(destFile, true, didResume, monitor, source.getSize(), fsFrom.knowsExactSize());
-                monitor.setStatus(new StringBuffer().append(Messages.getInstance().getString(214)).append(" ").append(source.getName()).toString());
+                fsTo.openWrite(destFile, true, didResume, monitor, source.getSize(), fsFrom.knowsExactSize());
+                monitor.setMessage(new StringBuffer().append(Messages.getInstance().getString(214)).append(" ").append(source.getName()).toString());
                 int percent = 0;
                 int readCount = 1;
                 int chunkSize = this.buffer.length;
@@ -468,7 +468,7 @@ public class FileCopier {
                             log.debug(new StringBuffer().append("EOF. Remaining: ").append(remaining).toString());
                         }
                         boolean checkBytesWritten = true;
-                        if (fsFrom.getSettings().getProtocol().byteValue() == AttributeKeys.LENIENT_PROTOCOL.byteValue() && fsFrom.getSettings().get(AttributeKeys.SKIP_SIZE_CHECK) != null && fsFrom.getSettings().get(AttributeKeys.SKIP_SIZE_CHECK).equalsIgnoreCase("1")) {
+                        if (fsFrom.getAttributes().getProtocol().byteValue() == AttributeKeys.LENIENT_PROTOCOL.byteValue() && fsFrom.getAttributes().get(AttributeKeys.SKIP_SIZE_CHECK) != null && fsFrom.getAttributes().get(AttributeKeys.SKIP_SIZE_CHECK).equalsIgnoreCase("1")) {
                             checkBytesWritten = false;
                         }
                         if (remaining != 0 && fsFrom.knowsExactSize() && checkBytesWritten) {
@@ -535,26 +535,26 @@ public class FileCopier {
                 }
                 // On success, reading is closed before writing. The listener hears about the file
                 // only after both are closed.
-                source.getFileSystem().closeRead(monitor);
-                destFile.getFileSystem().closeWrite(monitor);
+                source.getFileSystem().finishRead(monitor);
+                destFile.getFileSystem().finishWrite(monitor);
                 if (listener != null) {
                     listener.fileProcessed(destFile);
                 }
                 return destFile;
             } catch (CopyException e) {
                 log.debug("error, closing ..", e);
-                source.getFileSystem().abortRead(monitor);
+                source.getFileSystem().closeRead(monitor);
                 log.debug("closed source file");
-                destFile.getFileSystem().abortWrite(monitor);
+                destFile.getFileSystem().closeWrite(monitor);
                 log.debug("closed target file");
-                throw new CopyException(Messages.getInstance().getString(174), e, e.isRecoverable());
+                throw new CopyException(Messages.getInstance().getString(174), e, e.isRetryable());
             } catch (Exception e2) {
-                source.getFileSystem().abortRead(monitor);
-                destFile.getFileSystem().abortWrite(monitor);
+                source.getFileSystem().closeRead(monitor);
+                destFile.getFileSystem().closeWrite(monitor);
                 throw new CopyException(Messages.getInstance().getString(174), e2, true);
             } catch (Error e3) {
-                source.getFileSystem().abortRead(monitor);
-                destFile.getFileSystem().abortWrite(monitor);
+                source.getFileSystem().closeRead(monitor);
+                destFile.getFileSystem().closeWrite(monitor);
                 throw new CopyException(Messages.getInstance().getString(174), e3, false);
             } finally {
                 // Progress and detail are reset on every exit, successful or not. The resume
@@ -610,7 +610,7 @@ public class FileCopier {
     private byte[] downloadBytes(FileItem file, ProgressMonitor monitor) throws CopyException {
         boolean success = false;
         try {
-            file.getFileSystem().openForReading(file, 0L, monitor);
+            file.getFileSystem().openRead(file, 0L, monitor);
             ByteArrayBuffer bab = new ByteArrayBuffer(0);
             byte[] lbuffer = new byte[16384];
             long remaining = file.getSize();
@@ -628,25 +628,25 @@ public class FileCopier {
                 remaining -= readBytes;
                 bab.append(lbuffer, 0, readBytes);
             }
-            file.getFileSystem().closeRead(monitor);
+            file.getFileSystem().finishRead(monitor);
             success = true;
             byte[] ret = new byte[bab.length()];
             bab.copyTo(ret, 0);
             return ret;
         } finally {
             if (!success) {
-                file.getFileSystem().abortRead(monitor);
+                file.getFileSystem().closeRead(monitor);
             }
         }
     }
 
     private static void verifyChecksums(FileItem source, FileItem dest, ProgressMonitor monitor) throws CopyException {
-        monitor.setStatus("Pausing a moment before redownload for checksum check ..");
+        monitor.setMessage("Pausing a moment before redownload for checksum check ..");
         try {
             Thread.sleep(2000L);
         } catch (Throwable th) {
         }
-        monitor.setStatus("Downloading both files to compare checksums.");
+        monitor.setMessage("Downloading both files to compare checksums.");
         byte[] sourceBytes = null;
         byte[] destBytes = null;
         try {
@@ -659,8 +659,8 @@ public class FileCopier {
                 FileCopier fileCopier = new FileCopier();
                 // Both sides are refreshed first, so the size check uses current sizes and can
                 // fail fast without downloading either file.
-                source.getFileSystem().refresh(source, monitor);
-                dest.getFileSystem().refresh(dest, monitor);
+                source.getFileSystem().loadAttributes(source, monitor);
+                dest.getFileSystem().loadAttributes(dest, monitor);
                 if (source.getSize() != dest.getSize()) {
                     throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Copy failed! Different file size! ").append(source.toString()).toString());
                 }
@@ -681,7 +681,7 @@ public class FileCopier {
         if (!HashUtil.bytesEqual(sourceBytes, destBytes)) {
             throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Copy failed! Resulting fingerprints dont match! Maybe the file got corrupted!").append(source.toString()).toString());
         }
-        monitor.setStatus("Checksums valid.");
+        monitor.setMessage("Checksums valid.");
     }
 
     /**
@@ -689,7 +689,7 @@ public class FileCopier {
      * timestamps, which the resume state compares.
      */
     private boolean supportsResume(FileSystem from, FileSystem to) {
-        return from.knowsExactSize() && to.knowsExactSize() && from.supportsReadResume() && to.supportsWriteResume() && from.supportsTimestamps();
+        return from.knowsExactSize() && to.knowsExactSize() && from.isDownloadResumeSupported() && to.isResumeSupported() && from.supportsTimestamps();
     }
 
     private FileItem[] filterFiles(FileItem[] files, FileFilter filter) {
@@ -715,34 +715,35 @@ public class FileCopier {
     }
 
     public String syncFileSystems(FileSystem fromFS, FileSystem toFS, CopyOptions options, Object notifier, ConnectionParams connParams, FileFilter fileFilter, long lifetime, boolean autoConnect, CopyListener listListener, CopyListener deleteListener, ProgressMonitor monitor) throws CopyException {
-        String origPath = fromFS.getSettings().get(AttributeKeys.START_PATH);
+        String origPath = fromFS.getAttributes().get(AttributeKeys.START_PATH);
         // A missing or empty start path falls back to "/" on both sides.
         if (origPath == null || origPath.equals("")) {
             origPath = "/";
         }
-        String targetPath = toFS.getSettings().get(AttributeKeys.START_PATH);
+        String targetPath = toFS.getAttributes().get(AttributeKeys.START_PATH);
         if (targetPath == null || targetPath.equals("")) {
             targetPath = "/";
         }
-        FileItem sourceFI = fromFS.resolve((FileItem) null, origPath);
+        FileItem sourceFI = fromFS.createItem((FileItem) null, origPath);
         sourceFI.setType(0);
-        FileItem targetFI = toFS.resolve((FileItem) null, targetPath);
+        FileItem targetFI = toFS.createItem((FileItem) null, targetPath);
         targetFI.setType(0);
         return sync(sourceFI, targetFI, options, notifier, connParams, fileFilter, lifetime, autoConnect, listListener, deleteListener, monitor);
     }
 
     public String sync(FileItem source, FileItem target, CopyOptions options, Object notifier, ConnectionParams connParams, FileFilter fileFilter, long lifetime, boolean autoConnect, CopyListener listener, CopyListener deleteListener, ProgressMonitor monitor) throws CopyException {
         int numFilesUpdated = 0;
+        long syncStart = System.currentTimeMillis();
         TimestampStore ts = new TimestampStore(connParams);
         FileSystem fsFrom = source.getFileSystem();
         FileSystem fsTo = target.getFileSystem();
         try {
             if (autoConnect) {
-                monitor.setStatus("Connecting source ..");
+                monitor.setMessage("Connecting source ..");
                 fsFrom.connect(monitor);
             }
             if (!fsFrom.supportsTimestamps()) {
-                throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Sync not supported by file system! This is probably an FTP server that does not implement the MDTM or MLSX commands: ").append(fsFrom.getSettings().get(AttributeKeys.HOST)).toString());
+                throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Sync not supported by file system! This is probably an FTP server that does not implement the MDTM or MLSX commands: ").append(fsFrom.getAttributes().get(AttributeKeys.HOST)).toString());
             }
             // A breadth-first walk with two parallel queues. The entries at the same position form
             // a source/target pair, so they must always be added and removed together.
@@ -759,22 +760,22 @@ public class FileCopier {
                 monitor.checkPaused();
                 currentSourceFile.clear();
                 targetFiles.clear();
-                // lifetime is an absolute time in milliseconds compared with the current clock,
-                // not a duration. A value of 0 or less disables the limit.
-                if (lifetime > 0 && System.currentTimeMillis() > lifetime) {
+                // lifetime is the longest the sync may run, in milliseconds. A value of 0 or less
+                // disables the limit.
+                if (lifetime > 0 && System.currentTimeMillis() - syncStart > lifetime) {
                     throw new CopyException(Messages.getInstance().getString(192), "Lifetime of sync operation exceeded.  You can increase the lifetime limit in the settings section.");
                 }
                 FileItem currSource = (FileItem) sourceDirs.elementAt(0);
                 sourceDirs.removeElementAt(0);
                 FileItem currTarget = (FileItem) targetDirs.elementAt(0);
                 targetDirs.removeElementAt(0);
-                monitor.setStatus(new StringBuffer().append("Listing source directory: ").append(currSource.toString()).toString());
+                monitor.setMessage(new StringBuffer().append("Listing source directory: ").append(currSource.toString()).toString());
                 FileItem[] sourceFiles = filterFiles(fsFrom.list(currSource, true, monitor), fileFilter);
                 if (notifier != null) {
                     // The wait ends after 3 seconds or earlier if the notifier is notified. The
                     // source is then listed again.
                     int seconds = 3;
-                    monitor.setStatus("Pausing 3 seconds before checking directory for changes.");
+                    monitor.setMessage("Pausing 3 seconds before checking directory for changes.");
                     try {
                         synchronized (notifier) {
                             notifier.wait(3000);
@@ -783,7 +784,7 @@ public class FileCopier {
                     }
                     monitor.checkPaused();
                     monitor.checkCancelled();
-                    monitor.setStatus(new StringBuffer().append("Relisting source directory: ").append(currSource.toString()).toString());
+                    monitor.setMessage(new StringBuffer().append("Relisting source directory: ").append(currSource.toString()).toString());
                     FileItem[] sourceFiles2 = filterFiles(fsFrom.list(currSource, true, monitor), fileFilter);
                     // keep only files whose size did not change between the two listings
                     Hashtable toCompare = new Hashtable(sourceFiles.length * 2);
@@ -819,18 +820,18 @@ public class FileCopier {
                     if (!targetPrepared) {
                         targetPrepared = true;
                         if (autoConnect) {
-                            monitor.setStatus("Connecting target ..");
+                            monitor.setMessage("Connecting target ..");
                             fsTo.connect(monitor);
                         }
                         if (!fsTo.supportsTimestamps()) {
-                            throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Sync not supported by file system! This is probably an FTP server that does not implement the MDTM or MLSX commands: ").append(fsTo.getSettings().get(AttributeKeys.HOST)).toString());
-                        } else if (!fsTo.exists(currTarget, monitor)) {
-                            FileItem createDir = fsTo.resolve(currTarget, "..");
+                            throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Sync not supported by file system! This is probably an FTP server that does not implement the MDTM or MLSX commands: ").append(fsTo.getAttributes().get(AttributeKeys.HOST)).toString());
+                        } else if (!fsTo.loadAttributesIfExists(currTarget, monitor)) {
+                            FileItem createDir = fsTo.createItem(currTarget, "..");
                             createDir.setType(0);
-                            fsTo.makeDirectory(createDir, currTarget.getName(), monitor);
+                            fsTo.createDirectory(createDir, currTarget.getName(), monitor);
                         }
                     }
-                    monitor.setStatus(new StringBuffer().append("Listing target directory: ").append(currTarget.toString()).toString());
+                    monitor.setMessage(new StringBuffer().append("Listing target directory: ").append(currTarget.toString()).toString());
                     FileItem[] targetFileTransfers = filterFiles(fsTo.list(currTarget, true, monitor), fileFilter);
                     for (int i3 = 0; i3 < targetFileTransfers.length; i3++) {
                         targetFiles.put(targetFileTransfers[i3].getName(), targetFileTransfers[i3]);
@@ -842,7 +843,7 @@ public class FileCopier {
                         monitor.checkPaused();
                         if (sourceFiles[i4].isDirectory()) {
                             sourceDirs.addElement(sourceFiles[i4]);
-                            targetDirs.addElement(fsTo.makeDirectory(currTarget, sourceFiles[i4].getName(), monitor));
+                            targetDirs.addElement(fsTo.createDirectory(currTarget, sourceFiles[i4].getName(), monitor));
                         } else {
                             // A negative stored timestamp means the file has no entry in the store
                             // yet, so it is copied unconditionally.
@@ -852,7 +853,7 @@ public class FileCopier {
                             // it from the source.
                             if (options.isMove()) {
                                 String msg = new StringBuffer().append("Copying ").append(sourceFiles[i4].getName()).toString();
-                                monitor.setStatus(msg);
+                                monitor.setMessage(msg);
                                 if (log.isDebugEnabled()) {
                                     log.debug(msg);
                                 }
@@ -861,7 +862,7 @@ public class FileCopier {
                                 numFilesUpdated++;
                             } else if (ts1 < 0) {
                                 String msg2 = new StringBuffer().append("Copying ").append(sourceFiles[i4].getName()).toString();
-                                monitor.setStatus(msg2);
+                                monitor.setMessage(msg2);
                                 if (log.isDebugEnabled()) {
                                     log.debug(msg2);
                                 }
@@ -877,7 +878,7 @@ public class FileCopier {
                                 }
                                 if (tsDiff != 0) {
                                     String msg3 = new StringBuffer().append("Copying ").append(sourceFiles[i4].getName()).toString();
-                                    monitor.setStatus(msg3);
+                                    monitor.setMessage(msg3);
                                     if (log.isDebugEnabled()) {
                                         log.debug(msg3);
                                     }
@@ -886,7 +887,7 @@ public class FileCopier {
                                     reportSearch = true;
                                 } else if (!targetFiles.containsKey(sourceFiles[i4].getName())) {
                                     String msg4 = new StringBuffer().append("Copying ").append(sourceFiles[i4].getName()).toString();
-                                    monitor.setStatus(msg4);
+                                    monitor.setMessage(msg4);
                                     if (log.isDebugEnabled()) {
                                         log.debug(msg4);
                                     }
@@ -896,7 +897,7 @@ public class FileCopier {
                                 } else if (reportSearch) {
                                     reportSearch = false;
                                     String msg5 = new StringBuffer().append("Searching for updates in ").append(currSource.getName()).toString();
-                                    monitor.setStatus(msg5);
+                                    monitor.setMessage(msg5);
                                     if (log.isDebugEnabled()) {
                                         log.debug(msg5);
                                     }
@@ -916,7 +917,7 @@ public class FileCopier {
                             if (!currentSourceFile.containsKey(targetFileTransfers[i5].getName())) {
                                 if (options.deleteOrphans()) {
                                     if (options.confirmDelete()) {
-                                        String answer = monitor.ask(Messages.getInstance().getString(167), new StringBuffer().append(targetFileTransfers[i5].getName()).append(" exists on target but not on source file system. Delete?").toString(), new String[]{"Yes", "No", "Yes All"}, -1);
+                                        String answer = monitor.askChoice(Messages.getInstance().getString(167), new StringBuffer().append(targetFileTransfers[i5].getName()).append(" exists on target but not on source file system. Delete?").toString(), new String[]{"Yes", "No", "Yes All"}, -1);
                                         if (answer.equals("Yes")) {
                                         } else if (answer.equals("No")) {
                                             throw new CopyException(Messages.getInstance().getString(230));
@@ -931,7 +932,7 @@ public class FileCopier {
                     }
                 }
             }
-            monitor.setStatus("");
+            monitor.setMessage("");
             // Logout happens only on success. The finally block disconnects in every case and
             // always saves the timestamp store.
             if (autoConnect) {
@@ -965,14 +966,14 @@ public class FileCopier {
         } else {
             long[] ret = new long[2];
             ByteArrayBuffer bab = new ByteArrayBuffer(0);
-            bab.append(HashUtil.toBytes(source.getFileSystem().getSettings().get(AttributeKeys.HOST)));
-            bab.append(HashUtil.toBytes(source.getFileSystem().getSettings().get(AttributeKeys.USER)));
-            bab.append(source.getFileSystem().getSettings().getProtocol().byteValue());
+            bab.append(HashUtil.toBytes(source.getFileSystem().getAttributes().get(AttributeKeys.HOST)));
+            bab.append(HashUtil.toBytes(source.getFileSystem().getAttributes().get(AttributeKeys.USER)));
+            bab.append(source.getFileSystem().getAttributes().getProtocol().byteValue());
             bab.append(HashUtil.toBytes(source.getPath()));
             bab.append(HashUtil.toBytes(source.getName()));
-            bab.append(HashUtil.toBytes(target.getFileSystem().getSettings().get(AttributeKeys.HOST)));
-            bab.append(HashUtil.toBytes(target.getFileSystem().getSettings().get(AttributeKeys.USER)));
-            bab.append(target.getFileSystem().getSettings().getProtocol().byteValue());
+            bab.append(HashUtil.toBytes(target.getFileSystem().getAttributes().get(AttributeKeys.HOST)));
+            bab.append(HashUtil.toBytes(target.getFileSystem().getAttributes().get(AttributeKeys.USER)));
+            bab.append(target.getFileSystem().getAttributes().getProtocol().byteValue());
             bab.append(HashUtil.toBytes(target.getPath()));
             bab.append(HashUtil.toBytes(target.getName()));
             byte[] bytesToHash = new byte[bab.length()];

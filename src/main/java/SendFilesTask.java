@@ -20,10 +20,11 @@ public class SendFilesTask extends AbstractTask {
     		throw new CopyException(Messages.getInstance().getString(192), "Null input!");
     	}
     	
-    	// Only the first file is checked here.
-    	if ( this.files[0].isVirtual() == true) {
+    	for (int i = 0; i < this.files.length; i++) {
+    	if ( this.files[i].isVirtual() == true) {
             throw new CopyException(Messages.getInstance().getString(192), "Can only send directory file type.");
         }
+    	}
     	
         report(Messages.getInstance().getString(205));
     	

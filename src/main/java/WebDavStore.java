@@ -109,8 +109,7 @@ public class WebDavStore extends FileSystem implements XmlSink {
     throws CopyException {
         super(attributes);
 
-        attributes.get(AttributeKeys.UPLOAD_RESUME).equals("1");
-        if (true) {
+        if (!attributes.get(AttributeKeys.UPLOAD_RESUME).equals("1")) {
             resumeTested = true;
             super.setResumeSupported(false);
         } else {
@@ -719,7 +718,7 @@ loop:
             // set up attributes of the source object
             param.setType(sourceItem.getType());
 
-            if (exists(param, progressMonitor)) {
+            if (loadAttributesIfExists(param, progressMonitor)) {
                 throw new CopyException(
                         Messages.getInstance().getMessage(224),
                         " " + param.getName());
@@ -787,7 +786,7 @@ loop:
 
             dirParam.setType(0);
 
-            if (exists(dirParam, progressMonitor)) {
+            if (loadAttributesIfExists(dirParam, progressMonitor)) {
                 if (log.isDebugEnabled()) {
                     log.debug("dir already exists: " + dirParam.toString());
                 }
@@ -854,7 +853,7 @@ loop:
         bytesRemaining = 0;
 
         try {
-            if (!path.areAttributesLoaded()) {
+            if (!path.isInitialized()) {
                 loadAttributes(path, progressMonitor);
             }
             // bytesRemaining is estimated from the item size minus the offset, not from
@@ -954,7 +953,7 @@ loop:
     throws CopyException, IOException {
         // Decides upload resume support by experiment. Support stays off unless a file written in
         // two ranged PUTs reads back as exactly 0, 1, 2, 3.
-        progressMonitor.setStatus("Testing for upload resume support ..");
+        progressMonitor.setMessage("Testing for upload resume support ..");
         Random generator = new Random();
         // resumeTested avoids recursion.
         resumeTested = true;
@@ -1056,14 +1055,13 @@ loop:
         putRequest.setHeader("Content-Length", "" + chunkSize);
         addRequestHeaders(putRequest);
 
-        // The total after the slash is the end of this piece, not of the whole file, so each PUT
-        // describes a file ending where the PUT stops. Example: bytesWritten 131072 and chunkSize
-        // 131072 give "bytes 131072-262143/262144".
+        // The total after the slash is the whole file. Example: bytesWritten 131072, chunkSize
+        // 131072 and totalLength 300000 give "bytes 131072-262143/300000".
         putRequest.setHeader("Content-Range", "bytes "
                                                + bytesWritten + "-"
                                                + ((bytesWritten + chunkSize) - 1)
                                                + "/"
-                                               + (bytesWritten + chunkSize));
+                                               + totalLength);
 
         putRequest.setBody(
                 (byte[]) null); // this writes headers only
@@ -1294,6 +1292,29 @@ loop:
         return true;
     }
 
+    /** Sizes come from getcontentlength, so they are exact. */
+    public boolean knowsExactSize() {
+        return true;
+    }
+
+    /** Times come from getlastmodified. */
+    public boolean supportsTimestamps() {
+        return true;
+    }
+
+    /** WebDAV has no session to end, so this ends the connection. */
+    public void logout() {
+        resetConnection();
+    }
+
+    /**
+     * Drops the HTTP client, so the next connect builds a new one from the attributes.
+     */
+    public void release() {
+        resetConnection();
+        httpClient = null;
+    }
+
     /**
      * Sends len bytes of buff on the open upload. In batch mode the bytes are cut at PUT
      * boundaries. Otherwise they go straight into the single PUT and are flushed after each call.
@@ -1325,7 +1346,7 @@ loop:
                         // Loop until chunk is written
                         while (writeLen > 0) {
 
-                            progressMonitor.checkCanceled();
+                            progressMonitor.checkCancelled();
                             progressMonitor.checkPaused();
 
                             newlen = Math.min(NIOBUFSIZE, writeLen);
@@ -1849,7 +1870,7 @@ loop:
                                                                 + " lastmod: "
                                                                 + getlastmodified);
                                             }
-                                            long lastModified = dateParser.parse(
+                                            long lastModified = dateParser.parseDate(
                                                     getlastmodified, true);
                                             if (log.isTraceEnabled()) {
                                                 log

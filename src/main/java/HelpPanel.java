@@ -1,0 +1,5 @@
+import javax.swing.JPanel;
+
+/** The help a task shows in the window. */
+public class HelpPanel extends JPanel {
+}
