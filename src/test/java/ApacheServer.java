@@ -46,6 +46,7 @@ public class ApacheServer {
         c.append("ServerName 127.0.0.1\nListen 127.0.0.1:").append(port).append("\n")
          .append("ServerRoot ").append(dir).append("\nPidFile ").append(dir).append("/httpd.pid\n")
          .append("ErrorLog ").append(dir).append("/error.log\nLogLevel warn\n")
+         .append("CustomLog ").append(dir).append("/access.log \"%r %>s\"\n")
          .append("DocumentRoot ").append(root).append("\nDAVLockDB ").append(dir).append("/lock/DAV\n")
          .append("<Directory ").append(root).append(">\n  Dav On\n  AuthType Basic\n  AuthName dav\n")
          .append("  AuthUserFile ").append(dir).append("/htpasswd\n  Require valid-user\n</Directory>\n");
@@ -68,6 +69,12 @@ public class ApacheServer {
         run("apache2", "-f", conf.toString(), "-k", "stop");
         File pid = new File(dir, "httpd.pid");
         for (int i = 0; i < 100 && pid.exists(); i++) Thread.sleep(100);
+        run("rm", "-rf", dir.toString());
+    }
+
+    /** The requests the server has answered, one "METHOD path HTTP/1.1 status" a line. */
+    java.util.List<String> requests() throws Exception {
+        return Files.readAllLines(new File(dir, "access.log").toPath());
     }
 
     /** A file or folder below the served folder, as the server's disk holds it. */
