@@ -74,6 +74,7 @@ public class ApacheServer {
 
     /** The requests the server has answered, one "METHOD path HTTP/1.1 status" a line. */
     java.util.List<String> requests() throws Exception {
+        Thread.sleep(300); // the server logs a request after it has answered it
         return Files.readAllLines(new File(dir, "access.log").toPath());
     }
 
