@@ -37,7 +37,7 @@ public class ApacheServer {
         Files.writeString(new File(dir, "htpasswd").toPath(), USER + ":{SHA}" + sha + "\n");
         StringBuffer c = new StringBuffer();
         String[] modules = { "mpm_prefork", "authn_core", "authn_file", "authz_core", "authz_user",
-                "auth_basic", "dav", "dav_fs", "dir" };
+                "auth_basic", "dav", "dav_fs", "dir", "alias" };
         for (int i = 0; i < modules.length; i++) {
             c.append("LoadModule ").append(modules[i]).append("_module ").append(MODULES)
              .append("mod_").append(modules[i]).append(".so\n");
@@ -49,7 +49,10 @@ public class ApacheServer {
          .append("CustomLog ").append(dir).append("/access.log \"%r %>s\"\n")
          .append("DocumentRoot ").append(root).append("\nDAVLockDB ").append(dir).append("/lock/DAV\n")
          .append("<Directory ").append(root).append(">\n  Dav On\n  AuthType Basic\n  AuthName dav\n")
-         .append("  AuthUserFile ").append(dir).append("/htpasswd\n  Require valid-user\n</Directory>\n");
+         .append("  AuthUserFile ").append(dir).append("/htpasswd\n  Require valid-user\n</Directory>\n")
+         // a redirect that is more than a trailing '/', and a folder whose server ignores Range
+         .append("Redirect 302 /moved/ /elsewhere/\n<Directory ").append(root).append("/norange>\n")
+         .append("  MaxRanges none\n</Directory>\n");
         conf = new File(dir, "httpd.conf");
         Files.writeString(conf.toPath(), c.toString());
         own();

@@ -173,6 +173,23 @@ public class WebDavStoreTest {
         fs.delete(x, monitor);
         fs.deleteDirectory(full, monitor);
         assertFalse(server.file("err/full").exists());
+        try {
+            fs.loadAttributes(fs.createItem(null, "/moved/"), monitor);
+            fail("a redirect to another path is refused");
+        } catch (CopyException e) {
+            assertTrue(e.getMessage().contains("You may have to adjust your base directory."));
+        }
+        server.write("norange/n.bin", bytes(100));
+        FileItem n = fs.createItem(null, "/norange/n.bin");
+        try {
+            fs.openRead(n, 10, monitor);
+            fail("a server that ignores Range cannot resume");
+        } catch (CopyException e) {
+            assertTrue(e.isRetryable());
+        }
+        assertFalse(fs.isDownloadResumeSupported());
+        fs.openRead(n, 0, monitor);
+        assertEquals(100, readAll(fs, 100).length);
     }
 
     @Test
