@@ -69,7 +69,7 @@ public class HttpClient {
      * reads the answer with the response's readStatus and readHeaders.
      */
     public HttpResponse executeStreaming(HttpRequest request, boolean flush, ProgressMonitor m) throws IOException {
-        if (connection != null && (current != null || closeAfter || connection.isClosedByServer())) {
+        if (connection != null && (current != null || connection.isClosedByServer())) {
             close();
         }
         if (connection == null) {

@@ -1,5 +1,6 @@
 import java.awt.Component;
 import java.awt.Container;
+import java.util.function.Predicate;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
@@ -34,11 +35,16 @@ public class Dialogs {
     }
 
     static JButton find(Container c, String text) {
+        return find(c, JButton.class, b -> b.isVisible() && text.equals(b.getText()));
+    }
+
+    /** The first component of the type below c that matches. */
+    static <T extends Component> T find(Container c, Class<T> type, Predicate<T> matches) {
         for (Component k : c.getComponents()) {
-            if (k instanceof JButton && k.isVisible() && text.equals(((JButton) k).getText())) return (JButton) k;
+            if (type.isInstance(k) && matches.test(type.cast(k))) return type.cast(k);
             if (k instanceof Container) {
-                JButton b = find((Container) k, text);
-                if (b != null) return b;
+                T found = find((Container) k, type, matches);
+                if (found != null) return found;
             }
         }
         return null;

@@ -37,14 +37,7 @@ public class ProgramTest {
     }
 
     static <T extends Component> T find(Container c, Class<T> type) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) return type.cast(k);
-            if (k instanceof Container) {
-                T found = find((Container) k, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Dialogs.find(c, type, k -> true);
     }
 
     static String console() throws Exception {
