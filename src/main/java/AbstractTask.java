@@ -136,9 +136,9 @@ public abstract class AbstractTask extends Task {
         
         final ChoiceDialog dialog = new ChoiceDialog(this.getContext());
         dialog.setClosable(false);
-        // This placeholder is returned unchanged if the wait ends before the listener stores an
-        // answer.
+        // This placeholder stays in ret[0] until the listener stores an answer.
         final String[] ret = { "<err>" };
+        final String unanswered = ret[0];
         dialog.setSubject(subject);
         dialog.setText(text);
 
@@ -157,12 +157,16 @@ public abstract class AbstractTask extends Task {
          
         dialog.setListener(new ChoiceListener(this, ret));
         // The dialog is shown while this thread holds ret's monitor, so the listener cannot notify
-        // before wait() releases it, and the answer is not missed. Any exception from wait(), an
-        // interrupt included, ends the block, and ret[0] is returned as it stands.
+        // before wait() releases it, and the answer is not missed. Neither a spurious wake-up nor
+        // an interrupt ends the wait; the interrupt is set again once the answer is in.
+        boolean interrupted = false;
         synchronized ( ret) {
             this.context.showDialog((BaseDialog) dialog);
-            try { ret.wait(); } catch (Exception e) {}
+            while (ret[0] == unanswered) {
+                try { ret.wait(); } catch (InterruptedException e) { interrupted = true; }
+            }
         }
+        if (interrupted) Thread.currentThread().interrupt();
 
         this.context.closeDialog();
         return ret[0];
@@ -179,6 +183,7 @@ public abstract class AbstractTask extends Task {
             final String defaultValue) 
     {
         final String[] ret = { "<err>" };
+        final String unanswered = ret[0];
         final InputDialog inputDialog = new InputDialog(this.getContext(), header, subject, saveenv);
         
         inputDialog.setClosable(false);
@@ -195,13 +200,17 @@ public abstract class AbstractTask extends Task {
         inputDialog.setListener(new InputListener(this, ret, cancel, inputDialog));
 
         // This is the same handshake as askChoice: showing the dialog inside the lock keeps the
-        // listener's notify from arriving before wait().
+        // listener's notify from arriving before wait(), and only an answer ends the wait.
+        boolean interrupted = false;
         synchronized (ret) {
             this.context.showDialog((BaseDialog) inputDialog);
-            try {
-                ret.wait(); // via listener.
-            } catch (Exception e) {}
+            while (ret[0] == unanswered) {
+                try {
+                    ret.wait(); // via listener.
+                } catch (InterruptedException e) { interrupted = true; }
+            }
         }
+        if (interrupted) Thread.currentThread().interrupt();
 
         this.context.closeDialog();
         return ret[0];
