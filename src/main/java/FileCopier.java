@@ -621,7 +621,7 @@ public class FileCopier {
                 if (log.isTraceEnabled()) {
                     log.trace(new StringBuffer().append("available bytes: ").append(remaining).toString());
                 }
-                int readBytes = file.getFileSystem().read(lbuffer, Math.min((int) remaining, lbuffer.length), monitor);
+                int readBytes = file.getFileSystem().read(lbuffer, (int) Math.min(remaining, lbuffer.length), monitor);
                 if (readBytes == -1) {
                     throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Copy fingerprint check failed: EOF! ").append(file.toString()).toString());
                 }
@@ -792,12 +792,14 @@ public class FileCopier {
                         toCompare.put(sourceFiles[m].getName(), sourceFiles[m]);
                     }
                     // Only entries whose size differs between the two listings are removed. The
-                    // result follows Hashtable key order, not listing order.
+                    // result follows Hashtable key order, not listing order. A removed entry still
+                    // exists on the source, so its target copy is no orphan.
                     for (int m2 = 0; m2 < sourceFiles2.length; m2++) {
                         FileItem testFile = (FileItem) toCompare.get(sourceFiles2[m2].getName());
                         if (testFile == null) {
                             toCompare.remove(sourceFiles2[m2].getName());
                         } else if (testFile.getSize() != sourceFiles2[m2].getSize()) {
+                            currentSourceFile.put(testFile.getName(), testFile);
                             toCompare.remove(sourceFiles2[m2].getName());
                         }
                     }

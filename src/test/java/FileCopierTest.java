@@ -255,6 +255,7 @@ public class FileCopierTest {
     public void syncSkipsFilesStillGrowing() throws Exception {
         server.write("s3/src/done.txt", "done".getBytes());
         server.write("s3/src/growing.txt", "1".getBytes());
+        server.write("s3/dst/growing.txt", "old".getBytes());
         Thread writer = new Thread(() -> {
             try {
                 Thread.sleep(1500);
@@ -264,9 +265,10 @@ public class FileCopierTest {
             }
         });
         writer.start();
-        assertEquals("1 files updated.", sync("/s3/src/", "/s3/dst/", syncing(false, false), new Object(), null, 0));
+        CopyOptions deletingOrphans = new CopyOptions(0, false, true, false, false);
+        assertEquals("1 files updated.", sync("/s3/src/", "/s3/dst/", deletingOrphans, new Object(), null, 0));
         writer.join();
         assertTrue(server.file("s3/dst/done.txt").exists());
-        assertFalse(server.file("s3/dst/growing.txt").exists());
+        assertEquals("a skipped file's old copy is no orphan", "old", text("s3/dst/growing.txt"));
     }
 }
