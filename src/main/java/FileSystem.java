@@ -129,7 +129,7 @@ public abstract class FileSystem {
     public abstract void openRead(FileItem file, long offset, ProgressMonitor m) throws CopyException;
     public abstract int read(byte[] buf, int len, ProgressMonitor m) throws CopyException;
     /** The length the open read announced, or -1. */
-    public abstract int getContentLength();
+    public abstract long getContentLength();
     public abstract void finishRead(ProgressMonitor m) throws CopyException;
     public abstract void closeRead(ProgressMonitor m);
     public abstract void openWrite(FileItem file, boolean append, boolean resume, ProgressMonitor m, long size, boolean exactSize) throws CopyException;

@@ -66,8 +66,8 @@ public class WebDavStore extends FileSystem implements XmlSink {
     /**
      * Estimated bytes left in the current GET, based on the item size.
      */
-    int bytesRemaining = 0;
-    private int contentLength = -1;
+    long bytesRemaining = 0;
+    private long contentLength = -1;
 
     // XML serializer state
     private Writer writer;
@@ -858,8 +858,8 @@ loop:
             }
             // bytesRemaining is estimated from the item size minus the offset, not from
             // Content-Length; finishRead relies on it.
-            bytesRemaining = (int) path.getSize();
-            bytesRemaining -= (int) startOffset;
+            bytesRemaining = path.getSize();
+            bytesRemaining -= startOffset;
 
             String encPath = this.getUrl(path);
            
@@ -929,8 +929,8 @@ loop:
             fileOpen = true;
             // contentLength stays -1 when the header is missing.
             if (getResponse.getHeaders().get("Content-Length") != null) {
-                contentLength = Integer
-                        .parseInt(getResponse.getHeaders().get("Content-Length"));
+                contentLength = Long
+                        .parseLong(getResponse.getHeaders().get("Content-Length"));
             }
         } catch (CopyException smallProblem) {
             throw new CopyException(Messages.getInstance().getMessage(186),
@@ -941,7 +941,7 @@ loop:
         }
     }
 
-    public int getContentLength() {
+    public long getContentLength() {
         return contentLength;
     }
 
@@ -1615,9 +1615,10 @@ loop:
                                                 " --> " + newLocation.toString() + "\n"
                                                     + "You may have to adjust your base directory.");
                             } 
-                        } else if (diffLen > 1) {
-                            // Paths more than one character apart are refused, and the user is
-                            // told to change the base directory.
+                        } else {
+                            // Paths of the same length, the same path included, or more than one
+                            // character apart are refused, and the user is told to change the base
+                            // directory.
                             throw new CopyException(
                                     Messages.getInstance().getMessage(192),
                                         "Redirect: " + filePath.toString() +

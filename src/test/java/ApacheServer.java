@@ -50,8 +50,8 @@ public class ApacheServer {
          .append("DocumentRoot ").append(root).append("\nDAVLockDB ").append(dir).append("/lock/DAV\n")
          .append("<Directory ").append(root).append(">\n  Dav On\n  AuthType Basic\n  AuthName dav\n")
          .append("  AuthUserFile ").append(dir).append("/htpasswd\n  Require valid-user\n</Directory>\n")
-         // a redirect that is more than a trailing '/', and a folder whose server ignores Range
-         .append("Redirect 302 /moved/ /elsewhere/\n<Directory ").append(root).append("/norange>\n")
+         // redirects that are more than a trailing '/', and a folder whose server ignores Range
+         .append("Redirect 302 /moved/ /elsewhere/\nRedirect 302 /fake/ /real/\n<Directory ").append(root).append("/norange>\n")
          .append("  MaxRanges none\n</Directory>\n");
         conf = new File(dir, "httpd.conf");
         Files.writeString(conf.toPath(), c.toString());

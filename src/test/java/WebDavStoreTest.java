@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -117,7 +118,7 @@ public class WebDavStoreTest {
         assertArrayEquals(data, Files.readAllBytes(server.file("ranged/part.bin").toPath()));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void downloadsWholeAndFromOffset() throws Exception {
         byte[] data = bytes(10000);
         server.write("down/d.bin", data);
@@ -128,6 +129,17 @@ public class WebDavStoreTest {
         assertArrayEquals(data, readAll(fs, 10000));
         fs.openRead(f, 4000, monitor);
         assertArrayEquals(Arrays.copyOfRange(data, 4000, 10000), readAll(fs, 6000));
+        assertArrayEquals(data, HashUtil.readFully(fs.openInputStream(f, monitor)));
+
+        server.write("down/huge.bin", new byte[0]);
+        try (RandomAccessFile huge = new RandomAccessFile(server.file("down/huge.bin"), "rw")) {
+            huge.setLength(1L << 40); // sparse: a terabyte that takes no room on the disk
+        }
+        FileItem h = connected(fs, "down/huge.bin");
+        fs.loadAttributes(h, monitor);
+        fs.openRead(h, 0, monitor);
+        assertEquals(1L << 40, fs.getContentLength());
+        fs.finishRead(monitor); // stopped early: the connection is dropped, not drained
         assertArrayEquals(data, HashUtil.readFully(fs.openInputStream(f, monitor)));
     }
 
@@ -173,11 +185,14 @@ public class WebDavStoreTest {
         fs.delete(x, monitor);
         fs.deleteDirectory(full, monitor);
         assertFalse(server.file("err/full").exists());
-        try {
-            fs.loadAttributes(fs.createItem(null, "/moved/"), monitor);
-            fail("a redirect to another path is refused");
-        } catch (CopyException e) {
-            assertTrue(e.getMessage().contains("You may have to adjust your base directory."));
+        String[] redirected = { "/moved/", "/fake/" }; // to a longer path, and to one of the same length
+        for (int i = 0; i < redirected.length; i++) {
+            try {
+                fs.loadAttributes(fs.createItem(null, redirected[i]), monitor);
+                fail("a redirect to another path is refused");
+            } catch (CopyException e) {
+                assertTrue(e.getMessage().contains("You may have to adjust your base directory."));
+            }
         }
         server.write("norange/n.bin", bytes(100));
         FileItem n = fs.createItem(null, "/norange/n.bin");
