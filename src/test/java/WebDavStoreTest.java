@@ -136,7 +136,6 @@ public class WebDavStoreTest {
             huge.setLength(1L << 40); // sparse: a terabyte that takes no room on the disk
         }
         FileItem h = connected(fs, "down/huge.bin");
-        fs.loadAttributes(h, monitor);
         fs.openRead(h, 0, monitor);
         assertEquals(1L << 40, fs.getContentLength());
         fs.finishRead(monitor); // stopped early: the connection is dropped, not drained
