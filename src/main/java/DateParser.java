@@ -1,3 +1,4 @@
+import java.text.ParsePosition;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -53,11 +54,11 @@ public class DateParser {
         }
 
         // quick manual parsing
-        DateCursor DateCursor = new DateCursor(0);
+        ParsePosition cursor = new ParsePosition(0);
         int beg = 0, end = -1,
         length = text.length();
 
-        DateCursor.setIndex(beg);
+        cursor.setIndex(beg);
         try {
             // the length of a leading token (e.g. the weekday) selects the format
             if (isSpace(text.charAt(beg))) {
@@ -76,7 +77,7 @@ public class DateParser {
 
                 // 22
                 beg = skipSpaces(text, beg);
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 // The first character is not checked here. parseInt rejects it if it is not a
                 // digit.
                 end = skipDigits(text, beg + 1);
@@ -84,7 +85,7 @@ public class DateParser {
 
                 // Mar
                 beg = skipSpaces(text, end + 1);
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 // The month is exactly three case-sensitive letters, and its index in MONTHS is
                 // the zero-based Calendar month.
                 end = beg + 3;
@@ -97,13 +98,13 @@ public class DateParser {
                     }
                 }
                 if (month == -1) {
-                    DateCursor.setErrorIndex(end);
+                    cursor.setErrorIndex(end);
                     return -1L;
                 }
 
                 // 2002
                 beg = skipSpaces(text, end + 1);
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipDigits(text, beg + 1);
                 year = Integer.parseInt(text.substring(beg, end));
 
@@ -111,7 +112,7 @@ public class DateParser {
 
                 // 13
                 beg = skipSpaces(text, end + 1);
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 // Hour and minute end at the next colon, so every manual form needs seconds. A
                 // missing colon throws and yields -1.
                 end = skipUntilChar(text, beg + 1, ':');
@@ -119,13 +120,13 @@ public class DateParser {
 
                 // 06
                 beg = end + 1;
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipUntilChar(text, beg + 1, ':');
                 minute = Integer.parseInt(text.substring(beg, end));
 
                 // 10 GMT
                 beg = end + 1;
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = beg + 1;
                 // Seconds run to the next whitespace or to the end of the text.
                 while (end < length && !isSpace(text.charAt(end))) {
@@ -139,7 +140,7 @@ public class DateParser {
 
                 // Mar
                 beg = skipSpaces(text, beg);
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 // Here the whole token must equal a month abbreviation.
                 end = skipNonSpaces(text, beg + 1);
                 final String mn = text.substring(beg, end);
@@ -151,13 +152,13 @@ public class DateParser {
                     }
                 }
                 if (month == -1) {
-                    DateCursor.setErrorIndex(end);
+                    cursor.setErrorIndex(end);
                     return -1L;
                 }
 
                 // 22
                 beg = skipSpaces(text, end + 1);
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipNonSpaces(text, beg + 1);
                 day = Integer.parseInt(text.substring(beg, end));
 
@@ -165,25 +166,25 @@ public class DateParser {
 
                 // 13
                 beg = skipSpaces(text, end + 1);
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipUntilChar(text, beg + 1, ':');
                 hour = Integer.parseInt(text.substring(beg, end));
 
                 // 06
                 beg = end + 1;
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipUntilChar(text, beg + 1, ':');
                 minute = Integer.parseInt(text.substring(beg, end));
 
                 // 10 
                 beg = end + 1;
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipNonSpaces(text, beg + 1);
                 second = Integer.parseInt(text.substring(beg, end));
 
                 // 2002, which may end the text
                 beg = skipSpaces(text, end + 1);
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = beg + 1;
                 while (end < length && !isSpace(text.charAt(end))) {
                     end++;
@@ -196,13 +197,13 @@ public class DateParser {
 
                 // 22
                 beg = skipSpaces(text, beg);
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipUntilChar(text, beg + 1, '-');
                 day = Integer.parseInt(text.substring(beg, end));
 
                 // Mar
                 beg = end + 1;
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipUntilChar(text, beg + 1, '-');
                 final String mn = text.substring(beg, end);
                 month = -1;
@@ -213,13 +214,13 @@ public class DateParser {
                     }
                 }
                 if (month == -1) {
-                    DateCursor.setErrorIndex(end);
+                    cursor.setErrorIndex(end);
                     return -1L;
                 }
 
                 // 02
                 beg = end + 1;
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipNonSpaces(text, beg + 1);
                 // Two-digit years below 70 are 20xx, the rest 19xx: 02 gives 2002, 99 gives 1999.
                 year = Integer.parseInt(text.substring(beg, end));
@@ -229,19 +230,19 @@ public class DateParser {
 
                 // 13
                 beg = skipSpaces(text, end + 1);
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipUntilChar(text, beg + 1, ':');
                 hour = Integer.parseInt(text.substring(beg, end));
 
                 // 06
                 beg = end + 1;
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = skipUntilChar(text, beg + 1, ':');
                 minute = Integer.parseInt(text.substring(beg, end));
 
                 // 10 GMT
                 beg = end + 1;
-                DateCursor.setIndex(beg);
+                cursor.setIndex(beg);
                 end = beg + 1;
                 while (end < length && !isSpace(text.charAt(end))) {
                     end++;
@@ -267,7 +268,7 @@ public class DateParser {
                 }
             }
 
-            DateCursor.setIndex(end);
+            cursor.setIndex(end);
 
             return calendar.getTime().getTime();
         } catch (NumberFormatException e) {
@@ -275,7 +276,7 @@ public class DateParser {
         }
         // Both caught exceptions end here, including the skip helpers running past the end of the
         // text.
-        DateCursor.setErrorIndex(Math.max(beg, end));
+        cursor.setErrorIndex(Math.max(beg, end));
         return -1L;
     }
 

@@ -698,7 +698,7 @@ public class FileCopier {
         }
         // Only entries classified as 0 or 2 are kept. A null filter returns the same array
         // unchanged.
-        FileList fl = new FileList(files.length);
+        Vector fl = new Vector(files.length);
         for (int i = 0; i < files.length; i++) {
             switch (filter.classify(files[i])) {
                 case 0:

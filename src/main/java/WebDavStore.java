@@ -1,9 +1,14 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Random;
+import java.util.Vector;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Stores files on a WebDAV server over one HTTP connection, and also acts as a small XML writer
@@ -17,7 +22,7 @@ public class WebDavStore extends FileSystem implements XmlSink {
      * Built once in the constructor and sent with every PROPFIND; null if building it failed.
      */
     private byte[] propfindBody = null;
-    private final XmlParser xmlParser = new XmlParser();
+    private final KXmlParser xmlParser = new KXmlParser();
 
     private DateParser dateParser = new DateParser();
 
@@ -153,7 +158,7 @@ public class WebDavStore extends FileSystem implements XmlSink {
             // /><D:getlastmodified /><D:resourcetype /><D:displayname
             // /><D:current-user-privilege-set /></D:prop></D:propfind>.
             XmlSink buildXml = new WebDavStore();
-            ByteCapture byteCapture = new ByteCapture();
+            ByteArrayOutputStream byteCapture = new ByteArrayOutputStream();
             buildXml.setOutputStream(byteCapture, "utf-8");
             buildXml.startDocument("utf-8", null);
             buildXml.setPrefix("D", "DAV:");
@@ -502,7 +507,7 @@ public class WebDavStore extends FileSystem implements XmlSink {
             xmlParser.setInput(response.getInputStream(), null);
 
             boolean truncated = false;
-            FileList failedDels = new FileList();
+            Vector failedDels = new Vector();
             String href = null;
             String status = null;
 
@@ -513,11 +518,11 @@ public class WebDavStore extends FileSystem implements XmlSink {
 loop:
                 while (true) {
                     switch (eventType) {
-                        case 0 : // start document
+                        case XmlPullParser.START_DOCUMENT :
                             break;
-                        case 1 : // end document
+                        case XmlPullParser.END_DOCUMENT :
                             break loop;
-                        case 2 : // start tag
+                        case XmlPullParser.START_TAG :
                             if (xmlParser.getNamespace() != null
                                     && xmlParser.getNamespace().equals("DAV:")) {
                                 if (xmlParser.getName().equals("response")) {
@@ -530,14 +535,14 @@ loop:
                                 }
                             }
                             break;
-                        case 4 : // text
+                        case XmlPullParser.TEXT :
                             if (inHref) {
                                 href = xmlParser.getText();
                             } else if (inStatus) {
                                 status = xmlParser.getText();
                             }
                             break;
-                        case 3 : // end tag
+                        case XmlPullParser.END_TAG :
                             if (xmlParser.getNamespace() != null
                                     && xmlParser.getNamespace().equals("DAV:")) {
                                 if (xmlParser.getName().equals("response")) {
@@ -1501,7 +1506,7 @@ loop:
             boolean requireFile,
             final ProgressMonitor progressMonitor)
     throws IOException,
-            HttpException, CopyException {
+            HttpException, CopyException, XmlPullParserException {
 
         final HttpClient client = httpClient;
         // Set on every path that has consumed the response. Any other exit closes the client in
@@ -1672,8 +1677,8 @@ loop:
 
             xmlParser.setInput(in, null);
 
-            FileList paths =
-                new FileList();
+            Vector paths =
+                new Vector();
             // Per-response state, reset at each <D:response>. Only elements in the DAV: namespace
             // are considered.
             String href = null;
@@ -1702,13 +1707,13 @@ loop:
 loop:
             while (true) {
                 switch (eventType) {
-                    case 0 : // start document
+                    case XmlPullParser.START_DOCUMENT :
                         break;
 
-                    case 1 : // end document
+                    case XmlPullParser.END_DOCUMENT :
                         break loop;
 
-                    case 2 : // start tag
+                    case XmlPullParser.START_TAG :
                         if (xmlParser.getNamespace() != null
                                 && xmlParser.getNamespace().equals("DAV:")) {
                             if (xmlParser.getName().equals("response")) {
@@ -1764,7 +1769,7 @@ loop:
                         }
                         break;
 
-                    case 4 : // text
+                    case XmlPullParser.TEXT :
                         if (inGetContentSize) {
                             getcontentsize = xmlParser.getText();
                         } else if (inGetLastModified) {
@@ -1785,7 +1790,7 @@ loop:
                         }
                         break;
 
-                    case 3 : // end tag
+                    case XmlPullParser.END_TAG :
                         if (xmlParser.getNamespace() != null
                                 && xmlParser.getNamespace().equals("DAV:")) {
                             if (xmlParser.getName().equals("response")) {
@@ -2075,7 +2080,7 @@ loop:
      */
     private void moveOrCopy(FileItem source, FileItem target, boolean move,
             ProgressMonitor progressMonitor)
-    throws IOException, HttpException, CopyException {
+    throws IOException, HttpException, CopyException, XmlPullParserException {
         // Sends MOVE or COPY from source to target. A 207 answer lists the sub-resources that
         // failed; any non-2xx one becomes an IOException quoting up to five of them.
         HttpRequest request;
@@ -2140,7 +2145,7 @@ loop:
         final int ERRORLIMIT = 5;
 
         boolean truncated = false;
-        FileList failedDels = new FileList();
+        Vector failedDels = new Vector();
         String href = null;
         String status = null;
 
@@ -2150,13 +2155,13 @@ loop:
 loop:
         while (true) {
             switch (eventType) {
-                case 0 : // start document
+                case XmlPullParser.START_DOCUMENT :
                     break;
 
-                case 1 : // end document
+                case XmlPullParser.END_DOCUMENT :
                     break loop;
 
-                case 2 : // start tag
+                case XmlPullParser.START_TAG :
                     if (xmlParser.getNamespace() != null
                             && xmlParser.getNamespace().equals("DAV:")) {
 
@@ -2171,7 +2176,7 @@ loop:
                     }
                     break;
 
-                case 4 : // text
+                case XmlPullParser.TEXT :
                     if (inHref) {
                         href = xmlParser.getText();
                     } else if (inStatus) {
@@ -2179,7 +2184,7 @@ loop:
                     }
                     break;
 
-                case 3 : // end tag
+                case XmlPullParser.END_TAG :
                     if (xmlParser.getNamespace() != null
                             && xmlParser.getNamespace().equals("DAV:")) {
                         if (xmlParser.getName().equals("response")) {
