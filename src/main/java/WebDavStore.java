@@ -177,7 +177,7 @@ public class WebDavStore extends FileSystem implements XmlSink {
             buildXml.endTag("DAV:", "prop");
             buildXml.endTag("DAV:", "propfind");
             buildXml.endDocument();
-            buildXml.flush2();
+            buildXml.flush();
             propfindBody = byteCapture.toByteArray();
         } catch (Exception e1) {
             // If building fails, propfindBody stays null.
@@ -582,7 +582,7 @@ loop:
                 errBuf.append("Delete failed:\n");
 
                 for (int i = 0; i < failedDels.size(); ++i) {
-                    errBuf.append((String) failedDels.get(i));
+                    errBuf.append(failedDels.get(i));
                     errBuf.append("\n");
                 }
 
@@ -1069,7 +1069,7 @@ loop:
                                                + totalLength);
 
         putRequest.setBody(
-                (byte[]) null); // this writes headers only
+                null); // this writes headers only
 
         putResponse = httpClient.executeStreaming(putRequest, true,
                 progressMonitor);
@@ -1202,7 +1202,7 @@ loop:
                 }
 
                 addRequestHeaders(putRequest);
-                putRequest.setBody((byte[]) null);
+                putRequest.setBody(null);
                 putResponse = httpClient.executeStreaming(putRequest, true, progressMonitor);
                 if (log.isDebugEnabled()) {
                     log.debug("open file for write: " + path.toString() + " "
@@ -1487,11 +1487,6 @@ loop:
 
         prepareItem(targetFileItem);
 
-        if (targetFileItem.isDirectory()) {
-            targetFileItem.toString();
-        } else if (targetFileItem.getParentPath().length() == 0) {
-            String base = "/";
-        }
         return targetFileItem;
     }
 
@@ -1684,7 +1679,7 @@ loop:
             String href = null;
             String getlastmodified = null;
             String getcontentsize = null;
-            String getdisplaytype = null;
+            String resourceType = null;
             boolean getreadattr = false;
             boolean getwriteattr = false;
             boolean hasPrivileges = false;
@@ -1720,7 +1715,7 @@ loop:
                                 href = null;
                                 getcontentsize = null;
                                 getlastmodified = null;
-                                getdisplaytype = null;
+                                resourceType = null;
                                 getreadattr = false;
                                 getwriteattr = false;
                                 inStatus = false;
@@ -1798,8 +1793,8 @@ loop:
                                 if (href != null) {
                                     // type 0 is a directory, 1 a file
                                     int fileType = 1;
-                                    if (getdisplaytype != null
-                                            && getdisplaytype
+                                    if (resourceType != null
+                                            && resourceType
                                                     .equalsIgnoreCase("collection")) {
                                         fileType = 0;
                                     }
@@ -1839,10 +1834,6 @@ loop:
                                     if (fullHrefPath == null || fullHrefPath.length() == 0) {
                                         fullHrefPath = "/";
                                     }
-
-                                    if (fullHrefPath == null || fullHrefPath.length() == 0) {
-                                        fullHrefPath = "/";
-                                    }
                                     
                                     FileItem fileItem = null;
                                     if (fullHrefPath.equals("/")) {
@@ -1861,11 +1852,11 @@ loop:
                                         if (slash < 0) {
                                             slash = 0;
                                         }
-                                        String nameOffset = fullHrefPath
+                                        String parentPath = fullHrefPath
                                                 .substring(0, slash + 1);
-                                        String getName = fullHrefPath
+                                        String name = fullHrefPath
                                                 .substring(slash + 1);
-                                        fileItem = new FileItem(this, getName, nameOffset, fileType);
+                                        fileItem = new FileItem(this, name, parentPath, fileType);
                                     }
 
                                     if (getlastmodified != null) {
@@ -2011,7 +2002,7 @@ loop:
                                 break loop;
                             } else if (inGetResourceType) {
                                 if (xmlParser.getName().equals("collection")) {
-                                    getdisplaytype = "collection";
+                                    resourceType = "collection";
                                 }
                             } else if (xmlParser.getName().equals("privilege")) {
                                 inPrivilege = false;
@@ -2145,7 +2136,7 @@ loop:
         final int ERRORLIMIT = 5;
 
         boolean truncated = false;
-        Vector failedDels = new Vector();
+        Vector failures = new Vector();
         String href = null;
         String status = null;
 
@@ -2190,8 +2181,8 @@ loop:
                         if (xmlParser.getName().equals("response")) {
                             final int code = parseStatusCode(status);
                             if (code < 200 || code >= 300) {
-                                if (failedDels.size() < ERRORLIMIT) {
-                                    failedDels.add(href + " " + status);
+                                if (failures.size() < ERRORLIMIT) {
+                                    failures.add(href + " " + status);
                                 } else {
                                     truncated = true;
                                 }
@@ -2211,14 +2202,14 @@ loop:
             eventType = xmlParser.next();
         }
 
-        if (failedDels.size() > 0) {
+        if (failures.size() > 0) {
             StringBuffer errBuf = new StringBuffer();
             // The message starts with the request method, MOVE or COPY.
             errBuf.append(response.getRequest().getMethod());
             errBuf.append(" failed:\n");
 
-            for (int i = 0; i < failedDels.size(); ++i) {
-                errBuf.append((String) failedDels.get(i));
+            for (int i = 0; i < failures.size(); ++i) {
+                errBuf.append(failures.get(i));
                 errBuf.append("\n");
             }
 
@@ -2261,12 +2252,12 @@ loop:
         }
         hasChildren[depth] = hasChildren[(depth - 1)];
         for (int i = nsStarts[(depth - 1)]; i < nsStarts[depth]; i++) {
-          this.writer.write(32);
+          this.writer.write(' ');
           this.writer.write("xmlns");
           // An empty prefix is a default namespace declaration and is written as plain
           // xmlns="...".
           if (!"".equals(this.nsPairs[(i * 2)])) {
-            this.writer.write(58);
+            this.writer.write(':');
             this.writer.write(this.nsPairs[(i * 2)]);
           }
           else if ("".equals(getCurrentNamespace()) && 
@@ -2277,8 +2268,8 @@ loop:
           this.writer.write("=\"");
           // The value is delimited by the same character that is passed as the quote argument, so
           // only that quote character is escaped inside it.
-          writeEscaped(this.nsPairs[(i * 2 + 1)], 34);
-          this.writer.write(34);
+          writeEscaped(this.nsPairs[(i * 2 + 1)], '"');
+          this.writer.write('"');
         }
         // nsStarts needs a slot at depth+1, so it is grown before the write below.
         if (this.nsStarts.length <= this.depth + 1) {
@@ -2316,21 +2307,21 @@ loop:
           case '"':
             if (ch == quote) this.writer.write(ch == '"' ? "&quot;" : "&apos;"); else
             if ((ch < ' ') || (ch == '@') || ((ch >= 127) && (!this.utf8Output)))
-              this.writer.write(new StringBuffer().append("&#").append((int)ch).append(";").toString());
+              this.writer.write("&#" + (int) ch + ";");
             else this.writer.write(ch); break;
           // CR, LF and tab stay literal only in element text. Inside attribute values they become
           // numeric references, because XML parsers turn literal ones in attributes into spaces.
           case '\r':
           case '\n':
           case '\t':
-            if (quote == -1) this.writer.write(ch); else this.writer.write(new StringBuffer().append("&#").append((int)ch).append(';').toString());
+            if (quote == -1) this.writer.write(ch); else this.writer.write("&#" + (int) ch + ';');
             break;
           default:
             // Characters below space, '@', and anything from 127 up when the output is not UTF are
             // written as numeric references. For example, 'é' becomes "&#233;" when the encoding
             // is ISO-8859-1.
             if ((ch < ' ') || (ch == '@') || ((ch >= 127) && (!this.utf8Output)))
-              this.writer.write(new StringBuffer().append("&#").append((int)ch).append(";").toString()); else
+              this.writer.write("&#" + (int) ch + ";"); else
               this.writer.write(ch);
           }
         }
@@ -2344,7 +2335,7 @@ loop:
           endTag(this.elementNames[(this.depth * 3 - 3)], 
             this.elementNames[(this.depth * 3 - 1)]);
         }
-        flush2();
+        flush();
       }
       /**
        * Looks up a prefix bound to namespace among the declarations visible at the current level,
@@ -2378,7 +2369,7 @@ loop:
         if (!"".equals(namespace)) {
           // generate a prefix that is not yet in use
           do {
-            prefix = new StringBuffer().append("n").append(this.counter++).toString();
+            prefix = "n" + this.counter++;
             for (int i = this.nsStarts[(this.depth + 1)] * 2 - 2; i >= 0; i -= 2) {
               if (prefix.equals(this.nsPairs[i])) {
                 prefix = null;
@@ -2526,10 +2517,10 @@ loop:
             this.elementNames[(pos++)] = namespace;
             this.elementNames[(pos++)] = prefix;
             this.elementNames[pos] = name;
-            this.writer.write(60);
+            this.writer.write('<');
             if (!"".equals(prefix)) {
               this.writer.write(prefix);
-              this.writer.write(58);
+              this.writer.write(':');
             }
             this.writer.write(name);
             this.pendingStartTag = true;
@@ -2539,7 +2530,7 @@ loop:
      * The pending start tag is closed first, so the flushed output is complete up to the last tag
      * written.
      */
-    public void flush2() throws IOException {
+    public void flush() throws IOException {
             closeStartTag(false);
             this.writer.flush();
     }
@@ -2558,8 +2549,8 @@ loop:
               || (namespace != null && !namespace.equals(this.elementNames[(this.depth * 3)]))
               || !this.elementNames[(this.depth * 3 + 2)].equals(name))
             {
-              throw new IllegalArgumentException(new StringBuffer().append("</{").append(namespace)
-                       .append("}").append(name).append("> does not match start").toString());
+              throw new IllegalArgumentException("</{" + namespace
+                       + "}" + name + "> does not match start");
             }
 
               if (this.pendingStartTag) {
@@ -2574,10 +2565,10 @@ loop:
                 String prefix = this.elementNames[(this.depth * 3 + 1)];
                 if (!"".equals(prefix)) {
                   this.writer.write(prefix);
-                  this.writer.write(58);
+                  this.writer.write(':');
                 }
                 this.writer.write(name);
-                this.writer.write(62);
+                this.writer.write('>');
               }
               // Declarations made inside the closed element go out of scope.
               this.nsStarts[(this.depth + 1)] = this.nsStarts[this.depth];

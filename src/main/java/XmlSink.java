@@ -9,5 +9,5 @@ public interface XmlSink {
     XmlSink startTag(String namespace, String name) throws IOException;
     XmlSink endTag(String namespace, String name) throws IOException;
     void endDocument() throws IOException;
-    void flush2() throws IOException;
+    void flush() throws IOException;
 }
