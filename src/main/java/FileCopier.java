@@ -49,7 +49,7 @@ public class FileCopier {
         // The comparison is made on the link targets, so copying through a link onto the item it
         // points to is refused.
         if (sourceResolved.isSameAs(targetResolved)) {
-            throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Source and target match!: ").append(sourceResolved.toString()).toString());
+            throw new CopyException(Messages.getInstance().getString(192), "Source and target match!: " + sourceResolved.toString());
         }
         // Only file-to-directory and directory-to-directory copies are accepted. A plain-file
         // target is always refused.
@@ -68,9 +68,9 @@ public class FileCopier {
                                 if (!dest.isInitialized()) {
                                     dest.getFileSystem().loadAttributes(dest, monitor);
                                 }
-                                String answer = monitor.askChoice(Messages.getInstance().getString(167), new StringBuffer().append(source.getName()).append(" exists.  Overwrite?").toString(), new String[]{"Yes", "No"}, -1);
+                                String answer = monitor.askChoice(Messages.getInstance().getString(167), source.getName() + " exists.  Overwrite?", new String[]{"Yes", "No"}, -1);
                                 if (answer.equals("Yes")) {
-                                    dest.getFileSystem().delete(dest, (CopyListener) null, monitor);
+                                    dest.getFileSystem().delete(dest, null, monitor);
                                 } else if (answer.equals("No")) {
                                     throw new CopyException(Messages.getInstance().getString(230));
                                 }
@@ -81,10 +81,10 @@ public class FileCopier {
                         copyFile(source, target, options, singleCall, suffix, listener, monitor);
                     }
                 } else {
-                    throw new CopyException(Messages.getInstance().getString(197), new StringBuffer().append(" ").append(targetResolved.getName()).toString());
+                    throw new CopyException(Messages.getInstance().getString(197), " " + targetResolved.getName());
                 }
             } else {
-                log.warn(new StringBuffer().append("cannot copy file to file ").append(source.toString()).append(" ").append(target.toString()).toString());
+                log.warn("cannot copy file to file " + source.toString() + " " + target.toString());
                 throw new CopyException(Messages.getInstance().getString(175));
             }
         } else if (target.isDirectory() || (targetWasLink && target.getLinkTarget().isDirectory())) {
@@ -97,7 +97,7 @@ public class FileCopier {
                             if (!dest.isInitialized()) {
                                 dest.getFileSystem().loadAttributes(dest, monitor);
                             }
-                            String answer = monitor.askChoice(Messages.getInstance().getString(167), new StringBuffer().append(source.getName()).append(" exists.  Overwrite any matching files?").toString(), new String[]{"Yes", "No"}, -1);
+                            String answer = monitor.askChoice(Messages.getInstance().getString(167), source.getName() + " exists.  Overwrite any matching files?", new String[]{"Yes", "No"}, -1);
                             // For a directory, "Yes" deletes nothing. Only "No" aborts.
                             if (answer.equals("Yes")) {
                             } else if (answer.equals("No")) {
@@ -110,10 +110,10 @@ public class FileCopier {
                     copyDirectory(source, target, options, listener, monitor);
                 }
             } else {
-                throw new CopyException(Messages.getInstance().getString(197), new StringBuffer().append(" ").append(targetResolved.getName()).toString());
+                throw new CopyException(Messages.getInstance().getString(197), " " + targetResolved.getName());
             }
         } else {
-            log.warn(new StringBuffer().append("cannot copy dir to file ").append(source.toString()).append(" ").append(target.toString()).toString());
+            log.warn("cannot copy dir to file " + source.toString() + " " + target.toString());
             throw new CopyException(Messages.getInstance().getString(175));
         }
     }
@@ -138,7 +138,7 @@ public class FileCopier {
      */
     private final void checkLink(FileItem link) throws CopyException {
         if (link.getLinkTarget() == null) {
-            throw new CopyException(Messages.getInstance().getString(174), new StringBuffer().append("Dead link: ").append(link.toString()).toString());
+            throw new CopyException(Messages.getInstance().getString(174), "Dead link: " + link.toString());
         }
     }
 
@@ -199,10 +199,10 @@ public class FileCopier {
                             copyFile(toCopy[j], currentTarget, options, true, null, listener, monitor);
                         }
                     } else {
-                        throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Unexpected file type: ").append(toCopy[j].getLinkTarget().toString()).toString(), false);
+                        throw new CopyException(Messages.getInstance().getString(192), "Unexpected file type: " + toCopy[j].getLinkTarget().toString(), false);
                     }
                 } else {
-                    throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Unknown file type: ").append(toCopy[j].toString()).toString(), false);
+                    throw new CopyException(Messages.getInstance().getString(192), "Unknown file type: " + toCopy[j].toString(), false);
                 }
             }
         }
@@ -210,10 +210,10 @@ public class FileCopier {
 
     private void copyFile(FileItem source, FileItem target, CopyOptions options, boolean singleCall, String suffix, CopyListener listener, ProgressMonitor monitor) throws CopyException {
         // Each call gets a fresh buffer, released in finally, so nothing is held between copies.
-        this.buffer = new byte[16384];
+        this.buffer = new byte[bufferSize];
         FileItem dest = null;
         if (log.isDebugEnabled()) {
-            log.debug(new StringBuffer().append("copy ").append(source.toString()).toString());
+            log.debug("copy " + source.toString());
         }
         int copyRetries = 0;
         this.bytesCopied = 0;
@@ -254,11 +254,11 @@ public class FileCopier {
                             throw new CopyException(Messages.getInstance().getString(192), "Max retry count reached.", e2);
                         }
                         if (log.isDebugEnabled()) {
-                            log.debug(new StringBuffer().append("trying to resume #").append(copyRetries).append(" ").append(source.toString()).toString(), e2);
+                            log.debug("trying to resume #" + copyRetries + " " + source.toString(), e2);
                         }
                     } else {
                         if (log.isDebugEnabled()) {
-                            log.debug(new StringBuffer().append("not resumable: ").append(source.toString()).toString(), e2);
+                            log.debug("not resumable: " + source.toString(), e2);
                         }
                         throw e2;
                     }
@@ -291,14 +291,14 @@ public class FileCopier {
             throw new RuntimeException("Source has to be file");
         } else if (target.isDirectory() || !target.isLink() || target.getLinkTarget().isDirectory()) {
             if (log.isDebugEnabled()) {
-                log.debug(new StringBuffer().append("copying ").append(source.getName()).append(" to ").append(target.getName()).append(source.getName()).append(suffix != null ? suffix : "").toString());
+                log.debug("copying " + source.getName() + " to " + target.getName() + source.getName() + (suffix != null ? suffix : ""));
             }
             if (!source.isInitialized()) {
                 source.getFileSystem().loadAttributes(source, monitor);
             }
             // The destination name is the source name plus the optional suffix, for example
             // "a.txt" with ".part" becomes "a.txt.part".
-            FileItem destFile = target.getFileSystem().createItem(target, new StringBuffer().append(source.getName()).append(suffix != null ? suffix : "").toString());
+            FileItem destFile = target.getFileSystem().createItem(target, source.getName() + (suffix != null ? suffix : ""));
             // A linked source passes on the permissions of the item it points to.
             if (source.isLink()) {
                 destFile.setPermissions(source.getLinkTarget().getPermissions());
@@ -316,7 +316,7 @@ public class FileCopier {
                 fsFrom.loadAttributes(source, monitor);
                 if (computeResumeState(source, target)[1] == this.resumeState[1]) {
                     if (log.isDebugEnabled()) {
-                        log.debug(new StringBuffer().append("incomplete previous copy detected: ").append(source.toString()).toString());
+                        log.debug("incomplete previous copy detected: " + source.toString());
                     }
                     isResuming = true;
                 }
@@ -324,7 +324,7 @@ public class FileCopier {
             if (isResuming) {
                 // There is a fixed 2-second pause before a resumed transfer. An interrupt only
                 // shortens it.
-                monitor.setMessage(new StringBuffer().append("Pausing a moment before resuming previously failed copy of: ").append(source.getName()).toString());
+                monitor.setMessage("Pausing a moment before resuming previously failed copy of: " + source.getName());
                 try {
                     Thread.sleep(2000L);
                 } catch (Throwable th) {
@@ -339,7 +339,7 @@ public class FileCopier {
             }
             if (options.confirmOverwrite() && !isResuming && exists) {
                 if (destFile.isDirectory() || (destFile.isLink() && destFile.getLinkTarget().isDirectory())) {
-                    throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Cannot overwrite directory with non directory! ").append(destFile.toString()).toString());
+                    throw new CopyException(Messages.getInstance().getString(192), "Cannot overwrite directory with non directory! " + destFile.toString());
                 }
                 String[] answers = {"Yes", "No"};
                 // "Yes All" is offered only when singleCall is true. It turns confirmation off in
@@ -348,9 +348,9 @@ public class FileCopier {
                 if (singleCall) {
                     answers = new String[]{"Yes", "No", "Yes All"};
                 }
-                String answer = monitor.askChoice(Messages.getInstance().getString(167), new StringBuffer().append(destFile.getName()).append(" exists.  Overwrite?").toString(), answers, -1);
+                String answer = monitor.askChoice(Messages.getInstance().getString(167), destFile.getName() + " exists.  Overwrite?", answers, -1);
                 if (answer.equals("Yes")) {
-                    destFile.getFileSystem().delete(destFile, (CopyListener) null, monitor);
+                    destFile.getFileSystem().delete(destFile, null, monitor);
                     // The cached size is cleared to match the deletion.
                     destFile.setSize(0L);
                     exists = false;
@@ -358,7 +358,7 @@ public class FileCopier {
                     throw new CopyException(Messages.getInstance().getString(230));
                 } else if (answer.equals("Yes All")) {
                     options.setConfirmOverwrite(false);
-                    destFile.getFileSystem().delete(destFile, (CopyListener) null, monitor);
+                    destFile.getFileSystem().delete(destFile, null, monitor);
                     destFile.setSize(0L);
                     exists = false;
                 }
@@ -378,7 +378,7 @@ public class FileCopier {
                     remaining -= destFile.getSize();
                     bytes += destFile.getSize();
                     if (log.isDebugEnabled()) {
-                        log.debug(new StringBuffer().append("bytes left (offset/remaining): ").append(bytes).append("/").append(remaining).toString());
+                        log.debug("bytes left (offset/remaining): " + bytes + "/" + remaining);
                     }
                     boolean resumeInvalid = false;
                     // A destination at least as long as the source cannot be resumed. The resume
@@ -398,14 +398,13 @@ public class FileCopier {
                     }
                     if (resumeInvalid) {
                         this.resumeState = null;
-                        long resetOffset = 0L;
                         remaining = source.getSize();
                         fsFrom.setDownloadResumeSupported(false);
                         fsTo.setResumeSupported(false);
                         throw new CopyException(Messages.getInstance().getString(192), "Resume failed!");
                     }
                 }
-                monitor.setMessage(new StringBuffer().append(Messages.getInstance().getString(214)).append(" ").append(source.getName()).toString());
+                monitor.setMessage(Messages.getInstance().getString(214) + " " + source.getName());
                 fsFrom.openRead(source, bytes, monitor);
                 long totalSize = source.getSize();
                 // The size reported when the stream opens takes precedence over the listed size
@@ -415,9 +414,9 @@ public class FileCopier {
                     source.setSize(totalSize);
                 }
                 if (log.isDebugEnabled()) {
-                    log.debug(new StringBuffer().append("copy: ").append(source.toString()).toString());
-                    log.debug(new StringBuffer().append("total: ").append(totalSize).toString());
-                    log.debug(new StringBuffer().append("remaining: ").append(remaining).toString());
+                    log.debug("copy: " + source.toString());
+                    log.debug("total: " + totalSize);
+                    log.debug("remaining: " + remaining);
                 }
                 long copiedBytes = bytes;
                 long copiedBytesThisCall = 0;
@@ -427,19 +426,19 @@ public class FileCopier {
                 // destination is deleted before writing, even when overwrite was not confirmed.
                 boolean didResume = bytes != 0;
                 if (!didResume && exists) {
-                    fsTo.delete(destFile, (CopyListener) null, monitor);
+                    fsTo.delete(destFile, null, monitor);
                 }
                 fsTo.openWrite(destFile, true, didResume, monitor, source.getSize(), fsFrom.knowsExactSize());
-                monitor.setMessage(new StringBuffer().append(Messages.getInstance().getString(214)).append(" ").append(source.getName()).toString());
+                monitor.setMessage(Messages.getInstance().getString(214) + " " + source.getName());
                 int percent = 0;
                 int readCount = 1;
                 int chunkSize = this.buffer.length;
                 int speedSampleVectorSize = 8;
                 double minSampleTime = 2.0d;
                 // ring buffer of the last 8 speed samples
-                double[] sampleTimes = new double[8];
-                long[] sampleSizes = new long[8];
-                boolean startIndexDeltable = false;
+                double[] sampleTimes = new double[speedSampleVectorSize];
+                long[] sampleSizes = new long[speedSampleVectorSize];
+                boolean ringFull = false;
                 int currentIndex = 0;
                 long start = System.currentTimeMillis();
                 while (true) {
@@ -465,44 +464,44 @@ public class FileCopier {
                     // its skip-size-check setting equal to "1".
                     if (readCount < 0) {
                         if (log.isDebugEnabled()) {
-                            log.debug(new StringBuffer().append("EOF. Remaining: ").append(remaining).toString());
+                            log.debug("EOF. Remaining: " + remaining);
                         }
                         boolean checkBytesWritten = true;
                         if (fsFrom.getAttributes().getProtocol().byteValue() == AttributeKeys.LENIENT_PROTOCOL.byteValue() && fsFrom.getAttributes().get(AttributeKeys.SKIP_SIZE_CHECK) != null && fsFrom.getAttributes().get(AttributeKeys.SKIP_SIZE_CHECK).equalsIgnoreCase("1")) {
                             checkBytesWritten = false;
                         }
                         if (remaining != 0 && fsFrom.knowsExactSize() && checkBytesWritten) {
-                            throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Incomplete/broken copy, missing bytes: ").append(remaining).toString());
+                            throw new CopyException(Messages.getInstance().getString(192), "Incomplete/broken copy, missing bytes: " + remaining);
                         }
                         break;
                     } else {
                         if (remaining == 0 && fsFrom.knowsExactSize()) {
                             if (log.isDebugEnabled()) {
-                                log.debug(new StringBuffer().append("EOF. Remaining: ").append(remaining).toString());
+                                log.debug("EOF. Remaining: " + remaining);
                             }
                             break;
                         }
                         // A speed sample is taken only once more than 2 seconds have passed since
                         // the last one. This keeps the shown speed from jumping on every read.
-                        double sampleTime = ((double) (stop - start)) / 1000.0d;
-                        if (sampleTime > 2.0d) {
+                        double sampleTime = (stop - start) / 1000.0d;
+                        if (sampleTime > minSampleTime) {
                             sampleTimes[currentIndex] = sampleTime;
                             sampleSizes[currentIndex] = copiedBytesThisCall;
                             currentIndex++;
-                            if (currentIndex == 8) {
+                            if (currentIndex == speedSampleVectorSize) {
                                 currentIndex = 0;
-                                startIndexDeltable = true;
+                                ringFull = true;
                             }
                             long sampleSize = 0;
                             double sampleTimeTotal = 0.0d;
-                            int sampleSizeToEvaluate = startIndexDeltable ? 8 : currentIndex;
+                            int sampleSizeToEvaluate = ringFull ? speedSampleVectorSize : currentIndex;
                             for (int i = 0; i < sampleSizeToEvaluate; i++) {
                                 // The ring is walked backwards from the newest sample and wraps
                                 // around. With currentIndex 1, the second step gives index -1 + 8
                                 // = 7.
                                 int index = (currentIndex - 1) - i;
                                 if (index < 0) {
-                                    index += 8;
+                                    index += speedSampleVectorSize;
                                 }
                                 sampleSize += sampleSizes[index];
                                 sampleTimeTotal += sampleTimes[index];
@@ -510,20 +509,20 @@ public class FileCopier {
                             // The average is total bytes over total seconds across up to 8
                             // samples. For example, 8,192,000 bytes in 4 s is 2,048,000 B/s, which
                             // shows as 2000 KB/S.
-                            double averageSpeed = ((double) sampleSize) / sampleTimeTotal;
-                            monitor.setDetail(new StringBuffer().append((int) (averageSpeed / 1024.0d)).append("KB/S").toString());
+                            double averageSpeed = sampleSize / sampleTimeTotal;
+                            monitor.setDetail((int) (averageSpeed / 1024.0d) + "KB/S");
                             start = System.currentTimeMillis();
                             copiedBytesThisCall = 0;
                         }
                         if (readCount > 0) {
                             fsTo.write(this.buffer, readCount, monitor);
-                            remaining -= (long) readCount;
-                            copiedBytes += (long) readCount;
+                            remaining -= readCount;
+                            copiedBytes += readCount;
                             if (totalSize > 0 && copiedBytes > 0) {
                                 // The percentage counts resumed bytes too. 4,000 of 10,000 gives
                                 // 40. The monitor is updated only when the whole-number value
                                 // changes.
-                                long percentLong = (long) ((((double) copiedBytes) / ((double) totalSize)) * 100.0d);
+                                long percentLong = (long) ((double) copiedBytes / totalSize * 100.0d);
                                 if (((int) percentLong) != percent) {
                                     int newPercent = (int) percentLong;
                                     monitor.setProgress(newPercent);
@@ -563,9 +562,9 @@ public class FileCopier {
                 monitor.setDetail("");
                 try {
                     if (log.isTraceEnabled()) {
-                        log.trace(new StringBuffer().append("remaining: ").append(remaining).toString());
-                        log.trace(new StringBuffer().append("Source size: ").append(source.getSize()).toString());
-                        log.trace(new StringBuffer().append("ResumeSupported: ").append(supportsResume(fsFrom, fsTo)).toString());
+                        log.trace("remaining: " + remaining);
+                        log.trace("Source size: " + source.getSize());
+                        log.trace("ResumeSupported: " + supportsResume(fsFrom, fsTo));
                     }
                     // Resume state is kept only for a partial copy: some bytes were written but
                     // not all. For a 10,000-byte source failing after 4,000 bytes, remaining is
@@ -612,18 +611,18 @@ public class FileCopier {
         try {
             file.getFileSystem().openRead(file, 0L, monitor);
             ByteArrayBuffer bab = new ByteArrayBuffer(0);
-            byte[] lbuffer = new byte[16384];
+            byte[] lbuffer = new byte[bufferSize];
             long remaining = file.getSize();
             if (log.isTraceEnabled()) {
-                log.trace(new StringBuffer().append("downloading bytes: ").append(remaining).toString());
+                log.trace("downloading bytes: " + remaining);
             }
             while (remaining > 0) {
                 if (log.isTraceEnabled()) {
-                    log.trace(new StringBuffer().append("available bytes: ").append(remaining).toString());
+                    log.trace("available bytes: " + remaining);
                 }
                 int readBytes = file.getFileSystem().read(lbuffer, (int) Math.min(remaining, lbuffer.length), monitor);
                 if (readBytes == -1) {
-                    throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Copy fingerprint check failed: EOF! ").append(file.toString()).toString());
+                    throw new CopyException(Messages.getInstance().getString(192), "Copy fingerprint check failed: EOF! " + file.toString());
                 }
                 remaining -= readBytes;
                 bab.append(lbuffer, 0, readBytes);
@@ -650,36 +649,32 @@ public class FileCopier {
         byte[] sourceBytes = null;
         byte[] destBytes = null;
         try {
-            try {
-                if (log.isTraceEnabled()) {
-                    log.trace(new StringBuffer().append("compareing source and target: ").append(source.getName()).toString());
-                }
-                // This static method needs an instance for downloadBytes. A fresh one leaves the
-                // caller's resume state alone.
-                FileCopier fileCopier = new FileCopier();
-                // Both sides are refreshed first, so the size check uses current sizes and can
-                // fail fast without downloading either file.
-                source.getFileSystem().loadAttributes(source, monitor);
-                dest.getFileSystem().loadAttributes(dest, monitor);
-                if (source.getSize() != dest.getSize()) {
-                    throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Copy failed! Different file size! ").append(source.toString()).toString());
-                }
-                sourceBytes = fileCopier.downloadBytes(source, monitor);
-                if (log.isTraceEnabled()) {
-                    log.trace("source digest created");
-                }
-                destBytes = fileCopier.downloadBytes(dest, monitor);
-                if (log.isTraceEnabled()) {
-                    log.trace("target digest created");
-                }
-            } catch (CopyException e) {
-                throw new CopyException(Messages.getInstance().getString(192), "Checksum check failed.", e);
+            if (log.isTraceEnabled()) {
+                log.trace("compareing source and target: " + source.getName());
             }
-        } catch (Throwable th2) {
-            throw th2;
+            // This static method needs an instance for downloadBytes. A fresh one leaves the
+            // caller's resume state alone.
+            FileCopier fileCopier = new FileCopier();
+            // Both sides are refreshed first, so the size check uses current sizes and can
+            // fail fast without downloading either file.
+            source.getFileSystem().loadAttributes(source, monitor);
+            dest.getFileSystem().loadAttributes(dest, monitor);
+            if (source.getSize() != dest.getSize()) {
+                throw new CopyException(Messages.getInstance().getString(192), "Copy failed! Different file size! " + source.toString());
+            }
+            sourceBytes = fileCopier.downloadBytes(source, monitor);
+            if (log.isTraceEnabled()) {
+                log.trace("source digest created");
+            }
+            destBytes = fileCopier.downloadBytes(dest, monitor);
+            if (log.isTraceEnabled()) {
+                log.trace("target digest created");
+            }
+        } catch (CopyException e) {
+            throw new CopyException(Messages.getInstance().getString(192), "Checksum check failed.", e);
         }
         if (!HashUtil.bytesEqual(sourceBytes, destBytes)) {
-            throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Copy failed! Resulting fingerprints dont match! Maybe the file got corrupted!").append(source.toString()).toString());
+            throw new CopyException(Messages.getInstance().getString(192), "Copy failed! Resulting fingerprints dont match! Maybe the file got corrupted!" + source.toString());
         }
         monitor.setMessage("Checksums valid.");
     }
@@ -724,9 +719,9 @@ public class FileCopier {
         if (targetPath == null || targetPath.equals("")) {
             targetPath = "/";
         }
-        FileItem sourceFI = fromFS.createItem((FileItem) null, origPath);
+        FileItem sourceFI = fromFS.createItem(null, origPath);
         sourceFI.setType(0);
-        FileItem targetFI = toFS.createItem((FileItem) null, targetPath);
+        FileItem targetFI = toFS.createItem(null, targetPath);
         targetFI.setType(0);
         return sync(sourceFI, targetFI, options, notifier, connParams, fileFilter, lifetime, autoConnect, listListener, deleteListener, monitor);
     }
@@ -743,7 +738,7 @@ public class FileCopier {
                 fsFrom.connect(monitor);
             }
             if (!fsFrom.supportsTimestamps()) {
-                throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Sync not supported by file system! This is probably an FTP server that does not implement the MDTM or MLSX commands: ").append(fsFrom.getAttributes().get(AttributeKeys.HOST)).toString());
+                throw new CopyException(Messages.getInstance().getString(192), "Sync not supported by file system! This is probably an FTP server that does not implement the MDTM or MLSX commands: " + fsFrom.getAttributes().get(AttributeKeys.HOST));
             }
             // A breadth-first walk with two parallel queues. The entries at the same position form
             // a source/target pair, so they must always be added and removed together.
@@ -765,16 +760,15 @@ public class FileCopier {
                 if (lifetime > 0 && System.currentTimeMillis() - syncStart > lifetime) {
                     throw new CopyException(Messages.getInstance().getString(192), "Lifetime of sync operation exceeded.  You can increase the lifetime limit in the settings section.");
                 }
-                FileItem currSource = (FileItem) sourceDirs.elementAt(0);
+                FileItem currSource = sourceDirs.elementAt(0);
                 sourceDirs.removeElementAt(0);
-                FileItem currTarget = (FileItem) targetDirs.elementAt(0);
+                FileItem currTarget = targetDirs.elementAt(0);
                 targetDirs.removeElementAt(0);
-                monitor.setMessage(new StringBuffer().append("Listing source directory: ").append(currSource.toString()).toString());
+                monitor.setMessage("Listing source directory: " + currSource.toString());
                 FileItem[] sourceFiles = filterFiles(fsFrom.list(currSource, true, monitor), fileFilter);
                 if (notifier != null) {
                     // The wait ends after 3 seconds or earlier if the notifier is notified. The
                     // source is then listed again.
-                    int seconds = 3;
                     monitor.setMessage("Pausing 3 seconds before checking directory for changes.");
                     try {
                         synchronized (notifier) {
@@ -784,7 +778,7 @@ public class FileCopier {
                     }
                     monitor.checkPaused();
                     monitor.checkCancelled();
-                    monitor.setMessage(new StringBuffer().append("Relisting source directory: ").append(currSource.toString()).toString());
+                    monitor.setMessage("Relisting source directory: " + currSource.toString());
                     FileItem[] sourceFiles2 = filterFiles(fsFrom.list(currSource, true, monitor), fileFilter);
                     // keep only files whose size did not change between the two listings
                     Hashtable toCompare = new Hashtable(sourceFiles.length * 2);
@@ -794,13 +788,13 @@ public class FileCopier {
                     // Only entries whose size differs between the two listings are removed. The
                     // result follows Hashtable key order, not listing order. A removed entry still
                     // exists on the source, so its target copy is no orphan.
-                    for (int m2 = 0; m2 < sourceFiles2.length; m2++) {
-                        FileItem testFile = (FileItem) toCompare.get(sourceFiles2[m2].getName());
+                    for (int m = 0; m < sourceFiles2.length; m++) {
+                        FileItem testFile = (FileItem) toCompare.get(sourceFiles2[m].getName());
                         if (testFile == null) {
-                            toCompare.remove(sourceFiles2[m2].getName());
-                        } else if (testFile.getSize() != sourceFiles2[m2].getSize()) {
+                            toCompare.remove(sourceFiles2[m].getName());
+                        } else if (testFile.getSize() != sourceFiles2[m].getSize()) {
                             currentSourceFile.put(testFile.getName(), testFile);
-                            toCompare.remove(sourceFiles2[m2].getName());
+                            toCompare.remove(sourceFiles2[m].getName());
                         }
                     }
                     sourceFiles = new FileItem[toCompare.size()];
@@ -813,8 +807,8 @@ public class FileCopier {
                 // A directory with no source entries is skipped entirely when the mode is 0 or 1.
                 // The target is then neither connected, listed nor cleaned of orphans for it.
                 if (sourceFiles.length != 0 || !(options.getMode() == 0 || options.getMode() == 1)) {
-                    for (int i2 = 0; i2 < sourceFiles.length; i2++) {
-                        currentSourceFile.put(sourceFiles[i2].getName(), sourceFiles[i2]);
+                    for (int i = 0; i < sourceFiles.length; i++) {
+                        currentSourceFile.put(sourceFiles[i].getName(), sourceFiles[i]);
                     }
                     // The target is connected only when the first directory that needs it is
                     // reached. Only that first target directory is checked for existence and
@@ -826,49 +820,49 @@ public class FileCopier {
                             fsTo.connect(monitor);
                         }
                         if (!fsTo.supportsTimestamps()) {
-                            throw new CopyException(Messages.getInstance().getString(192), new StringBuffer().append("Sync not supported by file system! This is probably an FTP server that does not implement the MDTM or MLSX commands: ").append(fsTo.getAttributes().get(AttributeKeys.HOST)).toString());
+                            throw new CopyException(Messages.getInstance().getString(192), "Sync not supported by file system! This is probably an FTP server that does not implement the MDTM or MLSX commands: " + fsTo.getAttributes().get(AttributeKeys.HOST));
                         } else if (!fsTo.loadAttributesIfExists(currTarget, monitor)) {
                             FileItem createDir = fsTo.createItem(currTarget, "..");
                             createDir.setType(0);
                             fsTo.createDirectory(createDir, currTarget.getName(), monitor);
                         }
                     }
-                    monitor.setMessage(new StringBuffer().append("Listing target directory: ").append(currTarget.toString()).toString());
+                    monitor.setMessage("Listing target directory: " + currTarget.toString());
                     FileItem[] targetFileTransfers = filterFiles(fsTo.list(currTarget, true, monitor), fileFilter);
-                    for (int i3 = 0; i3 < targetFileTransfers.length; i3++) {
-                        targetFiles.put(targetFileTransfers[i3].getName(), targetFileTransfers[i3]);
+                    for (int i = 0; i < targetFileTransfers.length; i++) {
+                        targetFiles.put(targetFileTransfers[i].getName(), targetFileTransfers[i]);
                     }
                     long copyTime = 0;
                     long updateTime = 0;
-                    for (int i4 = 0; i4 < sourceFiles.length; i4++) {
+                    for (int i = 0; i < sourceFiles.length; i++) {
                         monitor.checkCancelled();
                         monitor.checkPaused();
-                        if (sourceFiles[i4].isDirectory()) {
-                            sourceDirs.addElement(sourceFiles[i4]);
-                            targetDirs.addElement(fsTo.createDirectory(currTarget, sourceFiles[i4].getName(), monitor));
+                        if (sourceFiles[i].isDirectory()) {
+                            sourceDirs.addElement(sourceFiles[i]);
+                            targetDirs.addElement(fsTo.createDirectory(currTarget, sourceFiles[i].getName(), monitor));
                         } else {
                             // A negative stored timestamp means the file has no entry in the store
                             // yet, so it is copied unconditionally.
-                            long ts1 = ts.getTimestamp(sourceFiles[i4]);
-                            long ts2 = sourceFiles[i4].getLastModified();
+                            long ts1 = ts.getTimestamp(sourceFiles[i]);
+                            long ts2 = sourceFiles[i].getLastModified();
                             // Move mode copies every file regardless of timestamps, then deletes
                             // it from the source.
                             if (options.isMove()) {
-                                String msg = new StringBuffer().append("Copying ").append(sourceFiles[i4].getName()).toString();
+                                String msg = "Copying " + sourceFiles[i].getName();
                                 monitor.setMessage(msg);
                                 if (log.isDebugEnabled()) {
                                     log.debug(msg);
                                 }
-                                copy(sourceFiles[i4], currTarget, options, true, null, listener, monitor);
-                                fsFrom.delete(sourceFiles[i4], deleteListener, monitor);
+                                copy(sourceFiles[i], currTarget, options, true, null, listener, monitor);
+                                fsFrom.delete(sourceFiles[i], deleteListener, monitor);
                                 numFilesUpdated++;
                             } else if (ts1 < 0) {
-                                String msg2 = new StringBuffer().append("Copying ").append(sourceFiles[i4].getName()).toString();
-                                monitor.setMessage(msg2);
+                                String msg = "Copying " + sourceFiles[i].getName();
+                                monitor.setMessage(msg);
                                 if (log.isDebugEnabled()) {
-                                    log.debug(msg2);
+                                    log.debug(msg);
                                 }
-                                copy(sourceFiles[i4], currTarget, options, true, null, listener, monitor);
+                                copy(sourceFiles[i], currTarget, options, true, null, listener, monitor);
                                 numFilesUpdated++;
                                 reportSearch = true;
                             } else {
@@ -876,50 +870,50 @@ public class FileCopier {
                                 // counts as a change and causes a copy.
                                 long tsDiff = ts1 - ts2;
                                 if (log.isDebugEnabled()) {
-                                    log.debug(new StringBuffer().append(sourceFiles[i4].getName()).append(" timediff: ").append(tsDiff).toString());
+                                    log.debug(sourceFiles[i].getName() + " timediff: " + tsDiff);
                                 }
                                 if (tsDiff != 0) {
-                                    String msg3 = new StringBuffer().append("Copying ").append(sourceFiles[i4].getName()).toString();
-                                    monitor.setMessage(msg3);
+                                    String msg = "Copying " + sourceFiles[i].getName();
+                                    monitor.setMessage(msg);
                                     if (log.isDebugEnabled()) {
-                                        log.debug(msg3);
+                                        log.debug(msg);
                                     }
-                                    copy(sourceFiles[i4], currTarget, options, true, null, listener, monitor);
+                                    copy(sourceFiles[i], currTarget, options, true, null, listener, monitor);
                                     numFilesUpdated++;
                                     reportSearch = true;
-                                } else if (!targetFiles.containsKey(sourceFiles[i4].getName())) {
-                                    String msg4 = new StringBuffer().append("Copying ").append(sourceFiles[i4].getName()).toString();
-                                    monitor.setMessage(msg4);
+                                } else if (!targetFiles.containsKey(sourceFiles[i].getName())) {
+                                    String msg = "Copying " + sourceFiles[i].getName();
+                                    monitor.setMessage(msg);
                                     if (log.isDebugEnabled()) {
-                                        log.debug(msg4);
+                                        log.debug(msg);
                                     }
-                                    copy(sourceFiles[i4], currTarget, options, true, null, listener, monitor);
+                                    copy(sourceFiles[i], currTarget, options, true, null, listener, monitor);
                                     numFilesUpdated++;
                                     reportSearch = true;
                                 } else if (reportSearch) {
                                     reportSearch = false;
-                                    String msg5 = new StringBuffer().append("Searching for updates in ").append(currSource.getName()).toString();
-                                    monitor.setMessage(msg5);
+                                    String msg = "Searching for updates in " + currSource.getName();
+                                    monitor.setMessage(msg);
                                     if (log.isDebugEnabled()) {
-                                        log.debug(msg5);
+                                        log.debug(msg);
                                     }
                                 }
                             }
                             // The timestamp is stored only after the decision and any copy
                             // succeed. A file whose copy threw stays unrecorded and is considered
                             // again next time.
-                            ts.setTimestamp(sourceFiles[i4], ts2);
+                            ts.setTimestamp(sourceFiles[i], ts2);
                         }
                     }
                     // Orphans are target entries whose names are missing from this directory's
                     // filtered source entries, directories included. "No" aborts the whole sync,
                     // and "Yes All" stops further prompts.
                     if (options.deleteOrphans()) {
-                        for (int i5 = 0; i5 < targetFileTransfers.length; i5++) {
-                            if (!currentSourceFile.containsKey(targetFileTransfers[i5].getName())) {
+                        for (int i = 0; i < targetFileTransfers.length; i++) {
+                            if (!currentSourceFile.containsKey(targetFileTransfers[i].getName())) {
                                 if (options.deleteOrphans()) {
                                     if (options.confirmDelete()) {
-                                        String answer = monitor.askChoice(Messages.getInstance().getString(167), new StringBuffer().append(targetFileTransfers[i5].getName()).append(" exists on target but not on source file system. Delete?").toString(), new String[]{"Yes", "No", "Yes All"}, -1);
+                                        String answer = monitor.askChoice(Messages.getInstance().getString(167), targetFileTransfers[i].getName() + " exists on target but not on source file system. Delete?", new String[]{"Yes", "No", "Yes All"}, -1);
                                         if (answer.equals("Yes")) {
                                         } else if (answer.equals("No")) {
                                             throw new CopyException(Messages.getInstance().getString(230));
@@ -927,7 +921,7 @@ public class FileCopier {
                                             options.setConfirmDelete(false);
                                         }
                                     }
-                                    fsTo.delete(targetFileTransfers[i5], listener, monitor);
+                                    fsTo.delete(targetFileTransfers[i], listener, monitor);
                                 }
                             }
                         }
@@ -941,7 +935,7 @@ public class FileCopier {
                 fsFrom.logout();
                 fsTo.logout();
             }
-            return new StringBuffer().append(numFilesUpdated).append(" files updated.").toString();
+            return numFilesUpdated + " files updated.";
         } finally {
             if (autoConnect) {
                 fsFrom.disconnect();
