@@ -49,7 +49,7 @@ public abstract class AbstractTask extends Task {
     	
         final String s = Messages.getInstance().getString(206);
         report(s);
-        if (this.log.isDebugEnabled()) this.log.debug(s);
+        if (log.isDebugEnabled()) log.debug(s);
         // The flag is set before super.dispose(), so setProgress and setMessage already ignore
         // anything called from there.
         this.disposed = true;
@@ -61,8 +61,7 @@ public abstract class AbstractTask extends Task {
     }
     
     public boolean canCancel() {
-        boolean ret = true;
-        return ret;
+        return true;
     }
     
     /** The Page associated with this task. */
@@ -87,7 +86,7 @@ public abstract class AbstractTask extends Task {
     public HelpPanel getHelpPanel() { return null; }
     /**
      *  Disposes the task, then closes it once: the file systems returned by
-     *  getTasks() are closed and released.
+     *  getFileSystems() are closed and released.
      */
     public void shutdown() {
         // dispose() runs on every call. The closed flag below guards only the closing step, so a
@@ -98,19 +97,19 @@ public abstract class AbstractTask extends Task {
         
         final String s = Messages.getInstance().getString(212);
         report(s);
-        if ( this.log.isDebugEnabled()) this.log.debug(s);
+        if ( log.isDebugEnabled()) log.debug(s);
         this.closed = true;
         
         // post shutdown.
         
-        FileSystem[] tasks = this.getTasks();
+        FileSystem[] fileSystems = this.getFileSystems();
         // A null array and null entries are skipped. Each file system is closed before it is
         // released.
-        if (tasks != null) {
-        for ( int i = 0; i < tasks.length; i++) {
-            if ( tasks[i] == null) continue;
-            tasks[i].disconnect();
-            tasks[i].release();
+        if (fileSystems != null) {
+        for ( int i = 0; i < fileSystems.length; i++) {
+            if ( fileSystems[i] == null) continue;
+            fileSystems[i].disconnect();
+            fileSystems[i].release();
             }
         }
     }
@@ -119,14 +118,14 @@ public abstract class AbstractTask extends Task {
     public abstract void cleanup();
 
     /** 作業中に使用している実装インスタンスの参照を返す。*/
-    public abstract FileSystem[] getTasks();
+    public abstract FileSystem[] getFileSystems();
     
     
     /**
      * Shows a choice dialog and blocks until the listener supplies the answer.
      * Returns the answer set by the listener.
      */
-    public java.lang.String askChoice( 
+    public String askChoice( 
             final String subject, 
             final String text, 
             final String[] choices, 
@@ -161,7 +160,7 @@ public abstract class AbstractTask extends Task {
         // an interrupt ends the wait; the interrupt is set again once the answer is in.
         boolean interrupted = false;
         synchronized ( ret) {
-            this.context.showDialog((BaseDialog) dialog);
+            this.context.showDialog(dialog);
             while (ret[0] == unanswered) {
                 try { ret.wait(); } catch (InterruptedException e) { interrupted = true; }
             }
@@ -176,7 +175,7 @@ public abstract class AbstractTask extends Task {
      * Ask user an input string.
      * @return the value set by the listener.
      */
-    public java.lang.String askInput( 
+    public String askInput( 
             final String header, 
             final String subject, 
             final boolean saveenv, 
@@ -203,7 +202,7 @@ public abstract class AbstractTask extends Task {
         // listener's notify from arriving before wait(), and only an answer ends the wait.
         boolean interrupted = false;
         synchronized (ret) {
-            this.context.showDialog((BaseDialog) inputDialog);
+            this.context.showDialog(inputDialog);
             while (ret[0] == unanswered) {
                 try {
                     ret.wait(); // via listener.

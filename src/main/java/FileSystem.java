@@ -101,8 +101,8 @@ public abstract class FileSystem {
         String password = attrs.get(AttributeKeys.PASSWORD);
         if (password == null && attrs.get(AttributeKeys.USER) != null && m != null) {
             password = m.askInput("Password",
-                    new StringBuffer().append("Password of ").append(attrs.get(AttributeKeys.USER))
-                    .append(" at ").append(attrs.get(AttributeKeys.HOST)).toString(), false, "");
+                    "Password of " + attrs.get(AttributeKeys.USER) + " at " + attrs.get(AttributeKeys.HOST),
+                    false, "");
         }
         return password;
     }

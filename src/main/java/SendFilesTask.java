@@ -21,7 +21,7 @@ public class SendFilesTask extends AbstractTask {
     	}
     	
     	for (int i = 0; i < this.files.length; i++) {
-    	if ( this.files[i].isVirtual() == true) {
+    	if ( this.files[i].isVirtual()) {
             throw new CopyException(Messages.getInstance().getString(192), "Can only send directory file type.");
         }
     	}
@@ -38,7 +38,7 @@ public class SendFilesTask extends AbstractTask {
 	/**
 	 * With no file systems to close, shutdown() skips its closing step.
 	 */
-	public FileSystem[] getTasks() {
+	public FileSystem[] getFileSystems() {
 		return null;
 	}
 }

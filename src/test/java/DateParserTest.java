@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job J10: the date forms WebDAV servers send, always as GMT. */
+/** The date forms WebDAV servers send, always as GMT. */
 public class DateParserTest {
     static final long MARCH_22_2002 = 1016802370000L; // 2002-03-22 13:06:10 GMT
 

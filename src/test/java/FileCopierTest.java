@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Jobs J3 to J5: FileCopier between WebDAV stores, with the program's task as the monitor. */
+/** FileCopier between WebDAV stores, with the program's task as the monitor. */
 public class FileCopierTest {
     static ApacheServer server;
     static MainWindow window;

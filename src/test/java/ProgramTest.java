@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Jobs J1, J2 and J11: the program from its start, its dialogs and its task events. */
+/** The program from its start, its dialogs and its task events. */
 public class ProgramTest {
     static ApacheServer server;
     static MainWindow window;
@@ -95,7 +95,7 @@ public class ProgramTest {
             public void cleanup() {
             }
 
-            public FileSystem[] getTasks() {
+            public FileSystem[] getFileSystems() {
                 return new FileSystem[] { fs, null };
             }
 

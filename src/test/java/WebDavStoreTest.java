@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs J6 to J9: WebDavStore against Apache httpd with mod_dav. */
+/** WebDavStore against Apache httpd with mod_dav. */
 public class WebDavStoreTest {
     static ApacheServer server;
     final ProgressMonitor monitor = new SendFilesTask(null, null);
