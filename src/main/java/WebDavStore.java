@@ -214,17 +214,17 @@ public class WebDavStore extends FileSystem implements XmlSink {
      * the scheme: http on port 80 gives just the host name, while port 8080 gives "host:8080".
      */
     private void addRequestHeaders(HttpRequest request) {
-        final boolean portBusy;
+        final boolean nonDefaultPort;
 
         if (scheme.equals("http")) {
-            portBusy = request.getClient().getPort() != 80;
+            nonDefaultPort = request.getClient().getPort() != 80;
         } else if (scheme.equals("https")) {
-            portBusy = request.getClient().getPort() != 443;
+            nonDefaultPort = request.getClient().getPort() != 443;
         } else {
-            portBusy = false;
+            nonDefaultPort = false;
         }
 
-        request.setHeader("Host", request.getClient().getHost() + (portBusy ? (":" + request.getClient().getPort()) : ""));
+        request.setHeader("Host", request.getClient().getHost() + (nonDefaultPort ? (":" + request.getClient().getPort()) : ""));
         request.setHeader("User-Agent", AppContext.INSTANCE.getName() + "/" + AppContext.INSTANCE.getVersion());
 
         request.setHeader("Accept-Charset", "iso-8859-1, utf-8, us-ascii");
